@@ -528,7 +528,7 @@ public class RestConnection implements OracleCloudConnection {
         return createConnectionConsumer((Destination)queue, messageSelector, sessionPool, maxMessages);
     }
 
-    public RestQueueSession createQueueSession_2(boolean transacted, int acknowledgeMode)
+    public RestQueueSession createQueueSession(boolean transacted, int acknowledgeMode)
         throws JMSException
     {
         SessionParameters params = SessionParameters.getInstance(transacted, acknowledgeMode);
@@ -544,7 +544,7 @@ public class RestConnection implements OracleCloudConnection {
         return createConnectionConsumer((Destination)topic, messageSelector, sessionPool, maxMessages);
     }
 
-    public RestTopicSession createTopicSession_2(boolean transacted, int acknowledgeMode)
+    public RestTopicSession createTopicSession(boolean transacted, int acknowledgeMode)
         throws JMSException
     {
         SessionParameters params = SessionParameters.getInstance(transacted, acknowledgeMode);

@@ -451,7 +451,7 @@ public class RestConnectionFactory implements OracleCloudConnectionFactory, Seri
 	 * {@inheritDoc}  See {@link #createConnection()} for the description of
 	 * how the context is created.
 	 */
-	public RestQueueConnection createQueueConnection_2() throws JMSException
+	public RestQueueConnection createQueueConnection() throws JMSException
 	{
 		// The cast holds because the QUEUE branch always builds a RestQueueConnection; the same
 		// applies to the topic casts with TOPIC.
@@ -462,7 +462,7 @@ public class RestConnectionFactory implements OracleCloudConnectionFactory, Seri
 	 * {@inheritDoc}  See {@link #createConnection(String, String)} for the description of
 	 * how the context is created.
 	 */
-	public RestQueueConnection createQueueConnection_3(String userName, String password) throws JMSException
+	public RestQueueConnection createQueueConnection(String userName, String password) throws JMSException
 	{
 		return (RestQueueConnection) createConnection(ConnectionType.QUEUE, new MessagingServiceCredentials(userName, password));
 	}
@@ -471,7 +471,7 @@ public class RestConnectionFactory implements OracleCloudConnectionFactory, Seri
 	 * {@inheritDoc}  See {@link #createConnection()} for the description of
 	 * how the context is created.
 	 */
-	public RestTopicConnection createTopicConnection_2() throws JMSException
+	public RestTopicConnection createTopicConnection() throws JMSException
 	{
 		return (RestTopicConnection) createConnection(ConnectionType.TOPIC, null);
 	}
@@ -480,7 +480,7 @@ public class RestConnectionFactory implements OracleCloudConnectionFactory, Seri
 	 * {@inheritDoc}  See {@link #createConnection(String, String)} for the description of
 	 * how the context is created.
 	 */
-	public RestTopicConnection createTopicConnection_3(String userName, String password) throws JMSException
+	public RestTopicConnection createTopicConnection(String userName, String password) throws JMSException
 	{
 		return (RestTopicConnection) createConnection(ConnectionType.TOPIC, new MessagingServiceCredentials(userName, password));
 	}

@@ -599,7 +599,7 @@ public class RestMessageProducer implements OracleCloudMessageProducer {
     this.send((Destination)queue, message);
   }
 
-  public RestQueue getQueue_2() throws JMSException {
+  public RestQueue getQueue() throws JMSException {
     if (this.isClosed()) {
       throw new javax.jms.IllegalStateException("Producer closed");
     }
@@ -627,7 +627,7 @@ public class RestMessageProducer implements OracleCloudMessageProducer {
     }
 
     // fails if the default destination is not a topic
-    getTopic_2();
+    getTopic();
 
     this.send(message);
   }
@@ -637,7 +637,7 @@ public class RestMessageProducer implements OracleCloudMessageProducer {
       throw new javax.jms.IllegalStateException("Producer closed");
     }
 
-    getTopic_2();
+    getTopic();
 
     this.send(message, deliveryMode, priority, timeToLive);
   }
@@ -650,7 +650,7 @@ public class RestMessageProducer implements OracleCloudMessageProducer {
     this.send(topic, message, deliveryMode, priority, timeToLive);
   }
 
-  public RestTopic getTopic_2() throws JMSException {
+  public RestTopic getTopic() throws JMSException {
     if (this.isClosed()) {
       throw new javax.jms.IllegalStateException("Producer closed");
     }

@@ -140,7 +140,7 @@ public class RestQueueBrowser implements OracleCloudQueueBrowser {
     if (isClosed()) {
       throw new javax.jms.IllegalStateException("Browser closed");
     }
-    return selector.toSelectorString();
+    return (selector == null) ? null : selector.toSelectorString();
   }
 
   public Selector getSelector()
