@@ -48,6 +48,7 @@ public class RestMessageProducer implements OracleCloudMessageProducer {
   private String sendPath = null;
   private MessageIDStatus messageIdStatus = MessageIDStatus.ENABLED;
   private DeliveryMode deliveryMode = DeliveryMode.PERSISTENT;
+  private Priority priority = Priority.getDefault();
   private RestMessageHeader.DestinationMaker destinationMaker = null;
   
   RestMessageProducer() { }
@@ -180,20 +181,25 @@ public class RestMessageProducer implements OracleCloudMessageProducer {
     if (isClosed()) {
       throw new javax.jms.IllegalStateException("Producer closed");
     }
+    setPriority(Priority.getPriority(defaultPriority));
   }
 
   public int getPriority() throws JMSException {
     if (isClosed()) {
       throw new javax.jms.IllegalStateException("Producer closed");
     }
-    return 4;
+    return priority.intValue();
   }
 
   @Override
   public void setPriority(final Priority defaultPriority) throws JMSException {
+    if (defaultPriority == null) {
+      throw new IllegalArgumentException("defaultPriority == null");
+    }
     if (isClosed()) {
       throw new javax.jms.IllegalStateException("Producer closed");
     }
+    priority = defaultPriority;
   }
 
   @Override
@@ -201,7 +207,7 @@ public class RestMessageProducer implements OracleCloudMessageProducer {
     if (isClosed()) {
       throw new javax.jms.IllegalStateException("Producer closed");
     }
-    return Priority.getDefault();
+    return priority;
   }
 
   @Override
@@ -386,9 +392,12 @@ public class RestMessageProducer implements OracleCloudMessageProducer {
         headerArgs.add("X-OC-DELIVERY-MODE");
         headerArgs.add(JMSUtils.deliveryModeToStringValue(deliveryMode));
       }
-      if (priority != null) {
+      // The service keeps no default priority for a producer, so a default other than 4 goes with
+      // each send.
+      final Priority sendPriority = (priority == null && this.priority != Priority.getDefault()) ? this.priority : priority;
+      if (sendPriority != null) {
         headerArgs.add("X-OC-PRIORITY");
-        headerArgs.add(String.valueOf(priority.intValue()));
+        headerArgs.add(String.valueOf(sendPriority.intValue()));
       }
       if (timeToLive != null) {
         headerArgs.add("X-OC-TTL");

@@ -1,0 +1,75 @@
+package oracle.cloud.messaging.jobs;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.jms.Connection;
+import javax.jms.Message;
+import javax.jms.MessageConsumer;
+import javax.jms.MessageProducer;
+import javax.jms.Queue;
+import javax.jms.Session;
+import javax.jms.TextMessage;
+
+import org.junit.jupiter.api.Test;
+
+/** J4: asynchronous delivery to a message listener. */
+class ListenerJobTest extends ServiceTestBase {
+
+    private static String text(BlockingQueue<Message> got, long millis) throws Exception {
+        Message message = got.poll(millis, TimeUnit.MILLISECONDS);
+        return (message == null) ? null : ((TextMessage) message).getText();
+    }
+
+    @Test
+    void listenerGetsEachMessageOnlyWhileTheConnectionIsStarted() throws Exception {
+        Connection connection = open();
+        Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+        Queue queue = session.createQueue(newQueue());
+        MessageProducer producer = session.createProducer(queue);
+        MessageConsumer consumer = session.createConsumer(queue);
+        BlockingQueue<Message> got = new LinkedBlockingQueue<>();
+        consumer.setMessageListener(got::add);
+
+        producer.send(session.createTextMessage("one"));
+        assertNull(text(got, 500));
+        connection.start();
+        assertEquals("one", text(got, 5000));
+        producer.send(session.createTextMessage("two"));
+        assertEquals("two", text(got, 5000));
+
+        connection.stop();
+        producer.send(session.createTextMessage("three"));
+        assertNull(text(got, 500));
+        connection.start();
+        assertEquals("three", text(got, 5000));
+    }
+
+    @Test
+    void closingTheConsumerOrConnectionEndsTheListenerAtOnce() throws Exception {
+        Connection connection = open();
+        Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+        Queue queue = session.createQueue(newQueue());
+        MessageConsumer consumer = session.createConsumer(queue);
+        BlockingQueue<Message> got = new LinkedBlockingQueue<>();
+        consumer.setMessageListener(got::add);
+        connection.start();
+
+        long start = System.nanoTime();
+        consumer.close();
+        assertTrue(System.nanoTime() - start < TimeUnit.SECONDS.toNanos(5));
+        session.createProducer(queue).send(session.createTextMessage("after close"));
+        assertNull(text(got, 500));
+        assertEquals("after close", ((TextMessage) session.createConsumer(queue).receive(5000)).getText());
+
+        session.createConsumer(queue).setMessageListener(got::add);
+        start = System.nanoTime();
+        connection.close();
+        assertTrue(System.nanoTime() - start < TimeUnit.SECONDS.toNanos(5));
+    }
+}

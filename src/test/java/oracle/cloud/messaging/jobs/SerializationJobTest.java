@@ -1,0 +1,41 @@
+package oracle.cloud.messaging.jobs;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+
+import javax.jms.Connection;
+import javax.jms.Session;
+import javax.jms.TextMessage;
+
+import oracle.cloud.messaging.client.RestConnectionFactory;
+
+import org.junit.jupiter.api.Test;
+
+/** J15: keeping a connection factory by Java serialization. */
+class SerializationJobTest extends ServiceTestBase {
+
+    @Test
+    void deserializedFactoryConnectsAgain() throws Exception {
+        String clientId = name("kept");
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(service.getConnectionFactory(clientId));
+        }
+        RestConnectionFactory factory;
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
+            factory = (RestConnectionFactory) in.readObject();
+        }
+
+        Connection connection = track(factory.createConnection(USER, PASSWORD));
+        assertEquals(clientId, connection.getClientID());
+        Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+        javax.jms.Queue queue = session.createQueue(newQueue());
+        session.createProducer(queue).send(session.createTextMessage("kept"));
+        connection.start();
+        assertEquals("kept", ((TextMessage) session.createConsumer(queue).receive(5000)).getText());
+    }
+}
