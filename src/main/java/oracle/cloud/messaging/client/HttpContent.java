@@ -1,6 +1,5 @@
 package oracle.cloud.messaging.client;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
@@ -35,12 +34,7 @@ public class HttpContent implements Serializable
             throw new IllegalArgumentException("content == null");
         }
 
-        byte buffer[] = new byte[1024];
-        ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        for (int n = content.read(buffer); n >= 0; n = content.read(buffer)) {
-            baos.write(buffer, 0, n);
-        }
-        return new HttpContent(baos.toByteArray(), contentType, contentLanguage);
+        return new HttpContent(Serialization.getInstance(content).getSerialization(), contentType, contentLanguage);
     }
 
     /**

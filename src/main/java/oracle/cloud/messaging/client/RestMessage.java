@@ -673,8 +673,7 @@ public class RestMessage implements OracleCloudMessage
       throw new IllegalArgumentException("Property name is empty");
     }
     // JMSX and JMS_ are reserved prefixes; of those names only the supported JMSX properties are allowed.
-    if ((JMSUtils.JMSXOrProviderPropertyPrefixDAG.contains(name)
-         || JMSUtils.JMSXOrProviderPropertyPrefixDAG.containsPrefix(name))
+    if (JMSUtils.JMSXOrProviderPropertyPrefixDAG.containsPrefix(name)
         && !JMSUtils.portableJMSXPropertiesDAG.contains(name)) {
       throw new IllegalArgumentException("Property name '" + name + "' has a reserved prefix");
     }

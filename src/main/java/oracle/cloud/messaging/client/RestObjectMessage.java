@@ -88,4 +88,11 @@ public class RestObjectMessage extends RestMessage
       throw new MessageFormatException("Non-serializable object");
     }
   }
+
+  public void clearBody()
+    throws JMSException
+  {
+    super.clearBody();
+    content = null;
+  }
 }

@@ -399,7 +399,7 @@ public class JSONUtils {
             throw new ParseException("Number cannot be followed by '"
                 + (char) c + "'", s.index() - 1);
         }
-        int end = s.index() - 1;
+        int end = (c < 0) ? s.index() : s.index() - 1;
         // The ending delimiter is pushed back for the caller to read. Reaching the end of input
         // needs no push-back.
         if (c >= 0) {

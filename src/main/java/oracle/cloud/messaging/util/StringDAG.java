@@ -221,9 +221,8 @@ public class StringDAG {
         if (s == null) {
             throw new IllegalArgumentException("s == null");
         }
-        // True once a terminal node is reached before the range runs out. With "ab" stored, "abc"
-        // matches, but "ab" itself falls through to false because the loop never looks at the node
-        // after the last char.
+        // True once a terminal node is reached within the range or at its end. With "ab" stored,
+        // "abc" and "ab" match, and "a" does not.
         StringDAG d = this;
         for (int index=start; index<end; index++) {
             if (d.terminal) {
@@ -236,7 +235,7 @@ public class StringDAG {
             }
             d = d.nextDAG[cindex];
         }
-        return false;
+        return d.terminal;
     }
 
     /**
