@@ -36,15 +36,7 @@ public class RestMapMessage extends RestMessage
   public boolean getBoolean(String name)
     throws JMSException
   {
-    try {
-      return TypeUtils.getBoolean(map.get(name));
-    } catch (NullConversionException ncexc) {
-      return false;
-    } catch (ParseConversionException pcexc) {
-      throw numberFormatException(name, pcexc);
-    } catch (CastConversionException ccexc) {
-      throw messageFormatException(name, ccexc);
-    }
+    return booleanValue("Map entry", name, map.get(name));
   }
 
   /**
@@ -60,15 +52,7 @@ public class RestMapMessage extends RestMessage
   public byte getByte(String name)
     throws JMSException
   {
-    try {
-      return TypeUtils.getByte(map.get(name));
-    } catch (NullConversionException ncexc) {
-      throw numberFormatException(name, ncexc);
-    } catch (ParseConversionException pcexc) {
-      throw numberFormatException(name, pcexc);
-    } catch (CastConversionException ccexc) {
-      throw messageFormatException(name, ccexc);
-    }
+    return byteValue("Map entry", name, map.get(name));
   }
 
   /**
@@ -84,15 +68,7 @@ public class RestMapMessage extends RestMessage
   public short getShort(String name)
     throws JMSException
   {
-    try {
-      return TypeUtils.getShort(map.get(name));
-    } catch (NullConversionException ncexc) {
-      throw numberFormatException(name, ncexc);
-    } catch (ParseConversionException pcexc) {
-      throw numberFormatException(name, pcexc);
-    } catch (CastConversionException ccexc) {
-      throw messageFormatException(name, ccexc);
-    }
+    return shortValue("Map entry", name, map.get(name));
   }
 
   /**
@@ -113,7 +89,7 @@ public class RestMapMessage extends RestMessage
     } catch (NullConversionException ncexc) {
       throw new NullPointerException("Map entry '" + name + "' is not set or is null");
     } catch (CastConversionException ccexc) {
-      throw messageFormatException(name, ccexc);
+      throw messageFormatException("Map entry", name, ccexc);
     }
   }
 
@@ -130,15 +106,7 @@ public class RestMapMessage extends RestMessage
   public int getInt(String name)
     throws JMSException
   {
-    try {
-      return TypeUtils.getInt(map.get(name));
-    } catch (NullConversionException ncexc) {
-      throw numberFormatException(name, ncexc);
-    } catch (ParseConversionException pcexc) {
-      throw numberFormatException(name, pcexc);
-    } catch (CastConversionException ccexc) {
-      throw messageFormatException(name, ccexc);
-    }
+    return intValue("Map entry", name, map.get(name));
   }
 
   /**
@@ -154,13 +122,7 @@ public class RestMapMessage extends RestMessage
   public long getLong(String name)
     throws JMSException
   {
-    try {
-      return TypeUtils.getLong(map.get(name));
-    } catch (ParseConversionException pcexc) {
-      throw numberFormatException(name, pcexc);
-    } catch (CastConversionException ccexc) {
-      throw messageFormatException(name, ccexc);
-    }
+    return longValue("Map entry", name, map.get(name));
   }
 
   /**
@@ -176,13 +138,7 @@ public class RestMapMessage extends RestMessage
   public float getFloat(String name)
     throws JMSException
   {
-    try {
-      return TypeUtils.getFloat(map.get(name));
-    } catch (ParseConversionException pcexc) {
-      throw numberFormatException(name, pcexc);
-    } catch (CastConversionException ccexc) {
-      throw messageFormatException(name, ccexc);
-    }
+    return floatValue("Map entry", name, map.get(name));
   }
 
   /**
@@ -198,13 +154,7 @@ public class RestMapMessage extends RestMessage
   public double getDouble(String name)
     throws JMSException
   {
-    try {
-      return TypeUtils.getDouble(map.get(name));
-    } catch (ParseConversionException pcexc) {
-      throw numberFormatException(name, pcexc);
-    } catch (CastConversionException ccexc) {
-      throw messageFormatException(name, ccexc);
-    }
+    return doubleValue("Map entry", name, map.get(name));
   }
 
   /**
@@ -219,11 +169,7 @@ public class RestMapMessage extends RestMessage
   public String getString(String name)
     throws JMSException
   {
-    try {
-      return TypeUtils.getString(map.get(name));
-    } catch (CastConversionException ccexc) {
-      throw messageFormatException(name, ccexc);
-    }
+    return stringValue("Map entry", name, map.get(name));
   }
 
   /**
@@ -244,7 +190,7 @@ public class RestMapMessage extends RestMessage
     } catch (NullConversionException ncexc) {
       return null;
     } catch (CastConversionException ccexc) {
-      throw messageFormatException(name, ccexc);
+      throw messageFormatException("Map entry", name, ccexc);
     }
   }
 
@@ -464,19 +410,5 @@ public class RestMapMessage extends RestMessage
       throw new IllegalArgumentException("Map entry name is empty");
     }
     map.put(name, value);
-  }
-
-  private static NumberFormatException numberFormatException(String name, Exception cause) {
-    NumberFormatException nfexc =
-      new NumberFormatException("Map entry '" + name + "': " + cause.getMessage());
-    nfexc.initCause(cause);
-    return nfexc;
-  }
-
-  private static MessageFormatException messageFormatException(String name, Exception cause) {
-    MessageFormatException mfexc =
-      new MessageFormatException("Map entry '" + name + "': " + cause.getMessage());
-    mfexc.initCause(cause);
-    return mfexc;
   }
 }

@@ -345,15 +345,7 @@ public class RestMessage implements OracleCloudMessage
   public boolean getBooleanProperty(String name)
     throws JMSException
   {
-    try {
-      return TypeUtils.getBoolean(properties.get(name));
-    } catch (NullConversionException ncexc) {
-      return false;
-    } catch (ParseConversionException pcexc) {
-      throw numberFormatException(name, pcexc);
-    } catch (CastConversionException ccexc) {
-      throw messageFormatException(name, ccexc);
-    }
+    return booleanValue("Property", name, properties.get(name));
   }
 
   /**
@@ -371,15 +363,7 @@ public class RestMessage implements OracleCloudMessage
   public byte getByteProperty(String name)
     throws JMSException
   {
-    try {
-      return TypeUtils.getByte(properties.get(name));
-    } catch (NullConversionException ncexc) {
-      throw numberFormatException(name, ncexc);
-    } catch (ParseConversionException pcexc) {
-      throw numberFormatException(name, pcexc);
-    } catch (CastConversionException ccexc) {
-      throw messageFormatException(name, ccexc);
-    }
+    return byteValue("Property", name, properties.get(name));
   }
 
   /**
@@ -397,15 +381,7 @@ public class RestMessage implements OracleCloudMessage
   public short getShortProperty(String name)
     throws JMSException
   {
-    try {
-      return TypeUtils.getShort(properties.get(name));
-    } catch (NullConversionException ncexc) {
-      throw numberFormatException(name, ncexc);
-    } catch (ParseConversionException pcexc) {
-      throw numberFormatException(name, pcexc);
-    } catch (CastConversionException ccexc) {
-      throw messageFormatException(name, ccexc);
-    }
+    return shortValue("Property", name, properties.get(name));
   }
 
   /**
@@ -423,15 +399,7 @@ public class RestMessage implements OracleCloudMessage
   public int getIntProperty(String name)
     throws JMSException
   {
-    try {
-      return TypeUtils.getInt(properties.get(name));
-    } catch (NullConversionException ncexc) {
-      throw numberFormatException(name, ncexc);
-    } catch (ParseConversionException pcexc) {
-      throw numberFormatException(name, pcexc);
-    } catch (CastConversionException ccexc) {
-      throw messageFormatException(name, ccexc);
-    }
+    return intValue("Property", name, properties.get(name));
   }
 
   /**
@@ -449,13 +417,7 @@ public class RestMessage implements OracleCloudMessage
   public long getLongProperty(String name)
     throws JMSException
   {
-    try {
-      return TypeUtils.getLong(properties.get(name));
-    } catch (ParseConversionException pcexc) {
-      throw numberFormatException(name, pcexc);
-    } catch (CastConversionException ccexc) {
-      throw messageFormatException(name, ccexc);
-    }
+    return longValue("Property", name, properties.get(name));
   }
 
   /**
@@ -473,13 +435,7 @@ public class RestMessage implements OracleCloudMessage
   public float getFloatProperty(String name)
     throws JMSException
   {
-    try {
-      return TypeUtils.getFloat(properties.get(name));
-    } catch (ParseConversionException pcexc) {
-      throw numberFormatException(name, pcexc);
-    } catch (CastConversionException ccexc) {
-      throw messageFormatException(name, ccexc);
-    }
+    return floatValue("Property", name, properties.get(name));
   }
 
   /**
@@ -497,13 +453,7 @@ public class RestMessage implements OracleCloudMessage
   public double getDoubleProperty(String name)
     throws JMSException
   {
-    try {
-      return TypeUtils.getDouble(properties.get(name));
-    } catch (ParseConversionException pcexc) {
-      throw numberFormatException(name, pcexc);
-    } catch (CastConversionException ccexc) {
-      throw messageFormatException(name, ccexc);
-    }
+    return doubleValue("Property", name, properties.get(name));
   }
 
   /**
@@ -519,11 +469,7 @@ public class RestMessage implements OracleCloudMessage
   public String getStringProperty(String name)
     throws JMSException
   {
-    try {
-      return TypeUtils.getString(properties.get(name));
-    } catch (CastConversionException ccexc) {
-      throw messageFormatException(name, ccexc);
-    }
+    return stringValue("Property", name, properties.get(name));
   }
 
   /**
@@ -680,16 +626,121 @@ public class RestMessage implements OracleCloudMessage
     properties.put(name, value);
   }
 
-  private static NumberFormatException numberFormatException(String name, Exception cause) {
+  //////////////////////////////////////////////////////////////////////
+  // Conversions shared with RestMapMessage
+  //////////////////////////////////////////////////////////////////////
+
+  // The typed getters of properties and map entries convert a value as JMS 1.1 sections 3.5.4 and
+  // 3.11.3 say: a missing or null value reads as false for a boolean, as null for a String, and fails
+  // with NumberFormatException for a number, like a String that does not parse. kind and name
+  // ("Property", "count") only describe the value in exception messages.
+
+  static boolean booleanValue(String kind, String name, Object value)
+    throws MessageFormatException
+  {
+    try {
+      return TypeUtils.getBoolean(value);
+    } catch (NullConversionException ncexc) {
+      return false;
+    } catch (ParseConversionException pcexc) {
+      throw numberFormatException(kind, name, pcexc);
+    } catch (CastConversionException ccexc) {
+      throw messageFormatException(kind, name, ccexc);
+    }
+  }
+
+  static byte byteValue(String kind, String name, Object value)
+    throws MessageFormatException
+  {
+    try {
+      return TypeUtils.getByte(value);
+    } catch (NullConversionException | ParseConversionException exc) {
+      throw numberFormatException(kind, name, exc);
+    } catch (CastConversionException ccexc) {
+      throw messageFormatException(kind, name, ccexc);
+    }
+  }
+
+  static short shortValue(String kind, String name, Object value)
+    throws MessageFormatException
+  {
+    try {
+      return TypeUtils.getShort(value);
+    } catch (NullConversionException | ParseConversionException exc) {
+      throw numberFormatException(kind, name, exc);
+    } catch (CastConversionException ccexc) {
+      throw messageFormatException(kind, name, ccexc);
+    }
+  }
+
+  static int intValue(String kind, String name, Object value)
+    throws MessageFormatException
+  {
+    try {
+      return TypeUtils.getInt(value);
+    } catch (NullConversionException | ParseConversionException exc) {
+      throw numberFormatException(kind, name, exc);
+    } catch (CastConversionException ccexc) {
+      throw messageFormatException(kind, name, ccexc);
+    }
+  }
+
+  static long longValue(String kind, String name, Object value)
+    throws MessageFormatException
+  {
+    try {
+      return TypeUtils.getLong(value);
+    } catch (ParseConversionException pcexc) {
+      throw numberFormatException(kind, name, pcexc);
+    } catch (CastConversionException ccexc) {
+      throw messageFormatException(kind, name, ccexc);
+    }
+  }
+
+  static float floatValue(String kind, String name, Object value)
+    throws MessageFormatException
+  {
+    try {
+      return TypeUtils.getFloat(value);
+    } catch (ParseConversionException pcexc) {
+      throw numberFormatException(kind, name, pcexc);
+    } catch (CastConversionException ccexc) {
+      throw messageFormatException(kind, name, ccexc);
+    }
+  }
+
+  static double doubleValue(String kind, String name, Object value)
+    throws MessageFormatException
+  {
+    try {
+      return TypeUtils.getDouble(value);
+    } catch (ParseConversionException pcexc) {
+      throw numberFormatException(kind, name, pcexc);
+    } catch (CastConversionException ccexc) {
+      throw messageFormatException(kind, name, ccexc);
+    }
+  }
+
+  static String stringValue(String kind, String name, Object value)
+    throws MessageFormatException
+  {
+    try {
+      return TypeUtils.getString(value);
+    } catch (CastConversionException ccexc) {
+      throw messageFormatException(kind, name, ccexc);
+    }
+  }
+
+  private static NumberFormatException numberFormatException(String kind, String name, Exception cause) {
     NumberFormatException nfexc =
-      new NumberFormatException("Property '" + name + "': " + cause.getMessage());
+      new NumberFormatException(kind + " '" + name + "': " + cause.getMessage());
     nfexc.initCause(cause);
     return nfexc;
   }
 
-  private static MessageFormatException messageFormatException(String name, Exception cause) {
+  static MessageFormatException messageFormatException(String kind, String name, Exception cause) {
     MessageFormatException mfexc =
-      new MessageFormatException("Property '" + name + "': " + cause.getMessage());
+      new MessageFormatException(kind + " '" + name + "': " + cause.getMessage());
     mfexc.initCause(cause);
     return mfexc;
   }
