@@ -2,6 +2,7 @@ package oracle.cloud.messaging.jobs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.concurrent.BlockingQueue;
@@ -65,6 +66,7 @@ class ListenerJobTest extends ServiceTestBase {
         assertTrue(System.nanoTime() - start < TimeUnit.SECONDS.toNanos(5));
         session.createProducer(queue).send(session.createTextMessage("after close"));
         assertNull(text(got, 500));
+        assertThrows(javax.jms.IllegalStateException.class, () -> consumer.setMessageListener(got::add));
         assertEquals("after close", ((TextMessage) session.createConsumer(queue).receive(5000)).getText());
 
         session.createConsumer(queue).setMessageListener(got::add);

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -26,6 +27,8 @@ import javax.jms.Queue;
 import javax.jms.Session;
 import javax.jms.StreamMessage;
 import javax.jms.TextMessage;
+
+import oracle.cloud.messaging.client.RestMessage;
 
 import org.junit.jupiter.api.Test;
 
@@ -133,24 +136,19 @@ class QueueJobTest extends ServiceTestBase {
         assertEquals("h\u00e9llo, world", ((TextMessage) received.get(0)).getText());
         byte[] body = new byte[8];
         assertEquals(4, ((BytesMessage) received.get(1)).readBytes(body));
-        assertArrayEquals(new byte[] {0, 1, -1, 127}, java.util.Arrays.copyOf(body, 4));
+        assertArrayEquals(new byte[] {0, 1, -1, 127}, Arrays.copyOf(body, 4));
         MapMessage mapIn = (MapMessage) received.get(2);
         assertEquals(42, mapIn.getInt("answer"));
         assertEquals("<tag> & 'quote'", mapIn.getString("name"));
         assertArrayEquals(new byte[] {9, -9}, mapIn.getBytes("raw"));
-        assertEquals(List.of("answer", "name", "raw"), Collections.list(((MapMessage) mapIn).getMapNames()));
+        assertEquals(List.of("answer", "name", "raw"), Collections.list(mapIn.getMapNames()));
         StreamMessage streamIn = (StreamMessage) received.get(3);
         assertTrue(streamIn.readBoolean());
         assertEquals('\u00e9', streamIn.readChar());
         assertEquals(2.5, streamIn.readDouble());
         assertNull(streamIn.readString());
         assertEquals(List.of("x", "y"), ((ObjectMessage) received.get(4)).getObject());
-        assertEquals("PLAIN", kind(received.get(5)));
-    }
-
-    private static String kind(Message message) {
-        return (message instanceof TextMessage || message instanceof BytesMessage || message instanceof MapMessage
-                || message instanceof StreamMessage || message instanceof ObjectMessage) ? "BODY" : "PLAIN";
+        assertEquals(RestMessage.class, received.get(5).getClass());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package oracle.cloud.messaging.jobs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -8,6 +9,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
 import javax.jms.Connection;
+import javax.jms.JMSException;
 import javax.jms.Session;
 import javax.jms.TextMessage;
 
@@ -30,6 +32,8 @@ class SerializationJobTest extends ServiceTestBase {
             factory = (RestConnectionFactory) in.readObject();
         }
 
+        // The credentials were not kept.
+        assertThrows(JMSException.class, factory::createConnection);
         Connection connection = track(factory.createConnection(USER, PASSWORD));
         assertEquals(clientId, connection.getClientID());
         Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);

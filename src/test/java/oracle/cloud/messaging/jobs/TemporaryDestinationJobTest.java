@@ -21,12 +21,11 @@ class TemporaryDestinationJobTest extends ServiceTestBase {
 
     @Test
     void replyToATemporaryQueueArrives() throws Exception {
-        Queue requests;
         Connection clientConnection = open();
         Connection serverConnection = open();
         Session client = clientConnection.createSession(false, Session.AUTO_ACKNOWLEDGE);
         Session server = serverConnection.createSession(false, Session.AUTO_ACKNOWLEDGE);
-        requests = client.createQueue(newQueue());
+        Queue requests = client.createQueue(newQueue());
         clientConnection.start();
         serverConnection.start();
 
