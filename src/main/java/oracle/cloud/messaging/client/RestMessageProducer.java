@@ -193,9 +193,6 @@ public class RestMessageProducer implements OracleCloudMessageProducer {
 
   @Override
   public void setPriority(final Priority defaultPriority) throws JMSException {
-    if (defaultPriority == null) {
-      throw new IllegalArgumentException("defaultPriority == null");
-    }
     if (isClosed()) {
       throw new javax.jms.IllegalStateException("Producer closed");
     }
@@ -392,9 +389,12 @@ public class RestMessageProducer implements OracleCloudMessageProducer {
         headerArgs.add("X-OC-DELIVERY-MODE");
         headerArgs.add(JMSUtils.deliveryModeToStringValue(deliveryMode));
       }
-      // The service keeps no default priority for a producer, so a default other than 4 goes with
-      // each send.
-      final Priority sendPriority = (priority == null && this.priority != Priority.getDefault()) ? this.priority : priority;
+      // The service keeps no default priority for a producer, so the producer's goes with each send
+      // that names none, unless it is the default.
+      Priority sendPriority = priority;
+      if (sendPriority == null && this.priority != Priority.getDefault()) {
+        sendPriority = this.priority;
+      }
       if (sendPriority != null) {
         headerArgs.add("X-OC-PRIORITY");
         headerArgs.add(String.valueOf(sendPriority.intValue()));
