@@ -54,25 +54,8 @@ public class RestDurableSubscriptionAdmin
         String resource = "subscriptions/" + encode(subscriptionName)
             + "?" + RestParameter.CLIENT_ID.getQueryString() + "=" + encode(clientID);
 
-        SubscriptionRequest request = new SubscriptionRequest();
-        try {
-            send(resource, request);
-            if (request.getStatus() == 404) {
-                throw new MessagingException("No durable subscription named '" + subscriptionName
-                    + "' for client ID '" + clientID + "'");
-            }
-            checkStatus(request);
-            InputStream in = request.getConnection().getInputStream();
-            try {
-                return SubscriptionUtils.readSubscription(in);
-            } finally {
-                in.close();
-            }
-        } catch (IOException e) {
-            throw new MessagingException(e);
-        } finally {
-            request.disconnect();
-        }
+        return get(resource, "No durable subscription named '" + subscriptionName + "' for client ID '" + clientID + "'",
+                   SubscriptionUtils::readSubscription);
     }
 
     /**
@@ -126,13 +109,34 @@ public class RestDurableSubscriptionAdmin
      * @param resource path and query, relative to the base URI
      */
     private List<DurableSubscription> readSubscriptionList(String resource) throws MessagingException {
+        return get(resource, null, SubscriptionUtils::readSubscriptionList);
+    }
+
+    /**
+     * Reads an answer body.
+     */
+    private interface BodyReader<T> {
+        T read(InputStream in) throws MessagingException;
+    }
+
+    /**
+     * GETs a resource and reads its body.
+     *
+     * @param resource path and query, relative to the base URI
+     * @param notFound message of the exception for a 404, or null to treat a 404 like any other failure
+     * @param reader reader of the body
+     */
+    private <T> T get(String resource, String notFound, BodyReader<T> reader) throws MessagingException {
         SubscriptionRequest request = new SubscriptionRequest();
         try {
             send(resource, request);
+            if (notFound != null && request.getStatus() == 404) {
+                throw new MessagingException(notFound);
+            }
             checkStatus(request);
             InputStream in = request.getConnection().getInputStream();
             try {
-                return SubscriptionUtils.readSubscriptionList(in);
+                return reader.read(in);
             } finally {
                 in.close();
             }
