@@ -21,8 +21,8 @@ import oracle.cloud.messaging.util.ByteUtils;
 import oracle.cloud.messaging.util.HttpUtils;
 
 /**
- * Turns a send request (protocol.md §3.1, §3.2) into a broker message, and a broker message
- * into the headers and body of a delivery (§3.3). The broker message is a BytesMessage holding
+ * Turns a send request (its X-OC headers and body) into a broker message, and a broker message
+ * into the headers and body of a delivery. The broker message is a BytesMessage holding
  * the body bytes as sent; the REST message type and the Content-Type travel in provider
  * properties (JMS_ prefix) that are never written back as user properties.
  */

@@ -40,7 +40,7 @@ final class MessagingContext
     /** Longest single broker receive, in milliseconds; a cancel is seen within this time. */
     private static final long RECEIVE_SLICE = 100;
 
-    /** Default inactive interval in seconds (protocol.md §1.4). */
+    /** Default inactive interval in seconds. */
     private static final int DEFAULT_MAX_INACTIVE_INTERVAL = 300;
 
     static final class SessionState

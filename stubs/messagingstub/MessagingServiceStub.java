@@ -50,7 +50,7 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 
 /**
- * A small working replacement of the REST messaging service (protocol.md §10.2): Jetty serves
+ * A small working replacement of the REST messaging service: Jetty serves
  * {@code <prefix>/api/v1/...}, and an embedded, non-persistent ActiveMQ broker does the
  * messaging. It holds the service-wide state: the messaging contexts, the queues and topics
  * created through the admin API, the temporary destinations and the durable subscriptions.

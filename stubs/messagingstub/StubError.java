@@ -6,7 +6,7 @@ package messagingstub;
 
 /**
  * A request the stand-in refuses, with the HTTP status and the javax.jms exception class that
- * the error body names (protocol.md §4). A null exception class means a reply with no body,
+ * the error body names. A null exception class means a reply with no body,
  * which the library reads as a closed object.
  */
 final class StubError extends Exception

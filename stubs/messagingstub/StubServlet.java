@@ -37,10 +37,11 @@ import oracle.cloud.messaging.util.SupportedJMSXProperty;
 
 /**
  * The one servlet of the stand-in. It finds "/api/v1" in the request path and dispatches on
- * the rest: the JMS resources of protocol.md §2 and §10.1, which live in a messaging context
- * named by the SID cookie, and the admin resources of §6.2 and §6.4, which do not.
- * Response header names are written in the exact spelling the library looks up (§1.5), and
- * each at most once.
+ * the rest: the JMS resources (connections, sessions, producers, consumers, receives, browsers,
+ * temporary destinations, subscriptions to delete), which live in a messaging context named by
+ * the SID cookie, and the admin resources (queues, topics, subscriptions to list), which do not.
+ * Response header names are written in the exact spelling the library looks up, and each at
+ * most once.
  */
 final class StubServlet extends HttpServlet
 {
@@ -265,9 +266,13 @@ final class StubServlet extends HttpServlet
                 throw StubError.closedObject();
             if ("PUT".equals(method))
             {
+                // The library sends the name's UTF-8 octets, which Jetty reads as ISO-8859-1.
+                String subscriptionName = request.getHeader("X-OC-SUBSCRIPTION-NAME");
+                if (subscriptionName != null)
+                    subscriptionName = new String(subscriptionName.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
                 context.createConsumer(name, request.getHeader("X-OC-SESSION"), request.getHeader("X-OC-DESTINATION"),
                     MessageConversion.selector(request), "NO_LOCAL".equals(request.getHeader("X-OC-LOCAL-MODE")),
-                    request.getHeader("X-OC-SUBSCRIPTION-NAME"));
+                    subscriptionName);
                 return;
             }
             if ("DELETE".equals(method))
@@ -383,7 +388,7 @@ final class StubServlet extends HttpServlet
     }
 
     /**
-     * Writes the error reply of protocol.md §4: the status and a JSON body naming the javax.jms
+     * Writes an error reply: the status and a JSON body naming the javax.jms
      * exception class, or no body for a closed object.
      */
     private static void writeError(HttpServletResponse response, Exception exc) throws IOException
@@ -427,7 +432,7 @@ final class StubServlet extends HttpServlet
         writeBody(response, "application/json", JSONUtils.marshal(error));
     }
 
-    /** HTTP status for a broker exception, as protocol.md §4.4 recommends. */
+    /** HTTP status for a broker exception. */
     private static int statusOf(String exceptionClass)
     {
         switch (exceptionClass)

@@ -132,7 +132,8 @@ public class RestMapMessage extends RestMessage
    *
    * @return the value.
    *
-   * @throws NumberFormatException if the value is not set, is null, or is a String that does not parse.
+   * @throws NullPointerException if the value is not set or is null.
+   * @throws NumberFormatException if the value is a String that does not parse.
    * @throws MessageFormatException if the value does not convert to a float.
    */
   public float getFloat(String name)
@@ -148,7 +149,8 @@ public class RestMapMessage extends RestMessage
    *
    * @return the value.
    *
-   * @throws NumberFormatException if the value is not set, is null, or is a String that does not parse.
+   * @throws NullPointerException if the value is not set or is null.
+   * @throws NumberFormatException if the value is a String that does not parse.
    * @throws MessageFormatException if the value does not convert to a double.
    */
   public double getDouble(String name)

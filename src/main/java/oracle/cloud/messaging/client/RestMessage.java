@@ -1,6 +1,6 @@
 package oracle.cloud.messaging.client;
 
-import java.nio.charset.StandardCharsets;
+import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
@@ -143,7 +143,13 @@ public class RestMessage implements OracleCloudMessage
     if (correlationID == null) {
       return null;
     }
-    return correlationID.getBytes(StandardCharsets.UTF_8);
+    try {
+      return correlationID.getBytes("UTF-8");
+    } catch (UnsupportedEncodingException ueexc) {
+      JMSException jmsexc = new JMSException("Encoding the correlation ID with UTF-8 failed");
+      jmsexc.initCause(ueexc);
+      throw jmsexc;
+    }
   }
 
   /**
@@ -159,7 +165,13 @@ public class RestMessage implements OracleCloudMessage
     if (correlationID == null) {
       this.correlationID = null;
     } else {
-      this.correlationID = new String(correlationID, StandardCharsets.UTF_8);
+      try {
+        this.correlationID = new String(correlationID, "UTF-8");
+      } catch (UnsupportedEncodingException ueexc) {
+        JMSException jmsexc = new JMSException("Decoding the correlation ID with UTF-8 failed");
+        jmsexc.initCause(ueexc);
+        throw jmsexc;
+      }
     }
   }
 
@@ -427,8 +439,8 @@ public class RestMessage implements OracleCloudMessage
    *
    * @return the property value.
    *
-   * @throws NumberFormatException if the property is not set, is null, or is a String that does not
-   * parse as a float.
+   * @throws NullPointerException if the property is not set or is null.
+   * @throws NumberFormatException if the property is a String that does not parse as a float.
    * @throws MessageFormatException if the property value does not convert to a float.
    * @throws JMSException never otherwise.
    */
@@ -445,8 +457,8 @@ public class RestMessage implements OracleCloudMessage
    *
    * @return the property value.
    *
-   * @throws NumberFormatException if the property is not set, is null, or is a String that does not
-   * parse as a double.
+   * @throws NullPointerException if the property is not set or is null.
+   * @throws NumberFormatException if the property is a String that does not parse as a double.
    * @throws MessageFormatException if the property value does not convert to a double.
    * @throws JMSException never otherwise.
    */
@@ -632,7 +644,8 @@ public class RestMessage implements OracleCloudMessage
 
   // The typed getters of properties and map entries convert a value as JMS 1.1 sections 3.5.4 and
   // 3.11.3 say: a missing or null value reads as false for a boolean, as null for a String, and fails
-  // with NumberFormatException for a number, like a String that does not parse. kind and name
+  // as the primitive's valueOf(null) does, with NullPointerException for a float or a double and with
+  // NumberFormatException for another number, like a String that does not parse. kind and name
   // ("Property", "count") only describe the value in exception messages.
 
   static boolean booleanValue(String kind, String name, Object value)
@@ -654,8 +667,10 @@ public class RestMessage implements OracleCloudMessage
   {
     try {
       return TypeUtils.getByte(value);
-    } catch (NullConversionException | ParseConversionException exc) {
-      throw numberFormatException(kind, name, exc);
+    } catch (NullConversionException ncexc) {
+      throw numberFormatException(kind, name, ncexc);
+    } catch (ParseConversionException pcexc) {
+      throw numberFormatException(kind, name, pcexc);
     } catch (CastConversionException ccexc) {
       throw messageFormatException(kind, name, ccexc);
     }
@@ -666,8 +681,10 @@ public class RestMessage implements OracleCloudMessage
   {
     try {
       return TypeUtils.getShort(value);
-    } catch (NullConversionException | ParseConversionException exc) {
-      throw numberFormatException(kind, name, exc);
+    } catch (NullConversionException ncexc) {
+      throw numberFormatException(kind, name, ncexc);
+    } catch (ParseConversionException pcexc) {
+      throw numberFormatException(kind, name, pcexc);
     } catch (CastConversionException ccexc) {
       throw messageFormatException(kind, name, ccexc);
     }
@@ -678,8 +695,10 @@ public class RestMessage implements OracleCloudMessage
   {
     try {
       return TypeUtils.getInt(value);
-    } catch (NullConversionException | ParseConversionException exc) {
-      throw numberFormatException(kind, name, exc);
+    } catch (NullConversionException ncexc) {
+      throw numberFormatException(kind, name, ncexc);
+    } catch (ParseConversionException pcexc) {
+      throw numberFormatException(kind, name, pcexc);
     } catch (CastConversionException ccexc) {
       throw messageFormatException(kind, name, ccexc);
     }
@@ -700,6 +719,9 @@ public class RestMessage implements OracleCloudMessage
   static float floatValue(String kind, String name, Object value)
     throws MessageFormatException
   {
+    if (value == null) {
+      throw new NullPointerException(kind + " '" + name + "' is not set or is null");
+    }
     try {
       return TypeUtils.getFloat(value);
     } catch (ParseConversionException pcexc) {
@@ -712,6 +734,9 @@ public class RestMessage implements OracleCloudMessage
   static double doubleValue(String kind, String name, Object value)
     throws MessageFormatException
   {
+    if (value == null) {
+      throw new NullPointerException(kind + " '" + name + "' is not set or is null");
+    }
     try {
       return TypeUtils.getDouble(value);
     } catch (ParseConversionException pcexc) {

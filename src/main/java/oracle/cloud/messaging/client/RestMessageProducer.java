@@ -193,6 +193,9 @@ public class RestMessageProducer implements OracleCloudMessageProducer {
 
   @Override
   public void setPriority(final Priority defaultPriority) throws JMSException {
+    if (defaultPriority == null) {
+      throw new IllegalArgumentException("defaultPriority == null");
+    }
     if (isClosed()) {
       throw new javax.jms.IllegalStateException("Producer closed");
     }

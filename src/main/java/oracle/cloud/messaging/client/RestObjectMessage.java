@@ -64,7 +64,7 @@ public class RestObjectMessage extends RestMessage
   public Serializable getObject()
     throws JMSException
   {
-    if (content == null) {
+    if (content == null || content.length == 0) {
       return null;
     }
 

@@ -5,8 +5,7 @@ import oracle.cloud.messaging.common.Namespace;
 /**
  * A connection to the messaging service made by a <code>QueueConnectionFactory</code>.
  */
-public class RestQueueConnection extends RestConnection
-{
+public class RestQueueConnection extends RestConnection {
     /**
      * Constructor; see <code>RestConnection</code>.
      */

@@ -6,26 +6,26 @@ import oracle.cloud.messaging.common.Credentials;
  * A factory of connections to the messaging service for the point-to-point domain.
  */
 public class RestQueueConnectionFactory extends RestConnectionFactory
-    implements OracleCloudQueueConnectionFactory
+	implements OracleCloudQueueConnectionFactory
 {
-    private static final long serialVersionUID = 3000000L;
+	private static final long serialVersionUID = 3000000L;
 
-    /**
-     * Default constructor for standard Java serialization.
-     */
-    RestQueueConnectionFactory()
-    {
-    }
+	/**
+	 * Default constructor for standard Java serialization.
+	 */
+	RestQueueConnectionFactory()
+	{
+	}
 
-    /**
-     * Constructor; see <code>RestConnectionFactory</code>.
-     *
-     * @param clientID Client ID of the connections, or null for none.
-     * @param namespace Namespace of the service.
-     * @param credentials Credentials of the connections.
-     */
-    RestQueueConnectionFactory(String clientID, MessagingServiceNamespace namespace, Credentials credentials)
-    {
-        super(clientID, namespace, credentials);
-    }
+	/**
+	 * Constructor; see <code>RestConnectionFactory</code>.
+	 *
+	 * @param clientID Client ID of the connections, or null for none.
+	 * @param namespace Namespace of the service.
+	 * @param credentials Credentials of the connections.
+	 */
+	RestQueueConnectionFactory(String clientID, MessagingServiceNamespace namespace, Credentials credentials)
+	{
+		super(clientID, namespace, credentials);
+	}
 }

@@ -9,8 +9,9 @@ import javax.jms.Topic;
 import oracle.cloud.messaging.common.Namespace;
 
 /**
- * A session made by <code>QueueConnection.createQueueSession</code>; as JMS 1.1 requires, it refuses the methods of
- * the publish/subscribe domain with <code>javax.jms.IllegalStateException</code>.
+ * A session made by <code>QueueConnection.createQueueSession</code>; as JMS 1.1 requires, it refuses
+ * <code>createDurableSubscriber</code>, <code>createTemporaryTopic</code>, <code>createTopic</code> and
+ * <code>unsubscribe</code> with <code>javax.jms.IllegalStateException</code>.
  */
 public class RestQueueSession extends RestSession {
 

@@ -2,6 +2,8 @@ package oracle.cloud.messaging.client;
 
 import java.io.InputStream;
 import java.io.Serializable;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
@@ -447,7 +449,14 @@ public class RestSession implements OracleCloudSession {
         checkOpen();
         if (name == null)
             throw new JMSException("Durable subscription with no name");
-        request("/subscriptions/" + name, "DELETE");
+        try {
+            request("/subscriptions/" + URLEncoder.encode(name, "UTF-8"), "DELETE");
+        }
+        catch (UnsupportedEncodingException ueexc) {
+            JMSException jmsexc = new JMSException("Encoding subscription name '" + name + "' with UTF-8 failed");
+            jmsexc.initCause(ueexc);
+            throw jmsexc;
+        }
     }
 
     //--- Browsers ---//

@@ -5,8 +5,7 @@ import oracle.cloud.messaging.common.Namespace;
 /**
  * A connection to the messaging service made by a <code>TopicConnectionFactory</code>.
  */
-public class RestTopicConnection extends RestConnection
-{
+public class RestTopicConnection extends RestConnection {
     /**
      * Constructor; see <code>RestConnection</code>.
      */

@@ -9,8 +9,9 @@ import javax.jms.TemporaryQueue;
 import oracle.cloud.messaging.common.Namespace;
 
 /**
- * A session made by <code>TopicConnection.createTopicSession</code>; as JMS 1.1 requires, it refuses the methods of
- * the point-to-point domain with <code>javax.jms.IllegalStateException</code>.
+ * A session made by <code>TopicConnection.createTopicSession</code>; as JMS 1.1 requires, it refuses
+ * <code>createBrowser</code>, <code>createQueue</code> and <code>createTemporaryQueue</code> with
+ * <code>javax.jms.IllegalStateException</code>.
  */
 public class RestTopicSession extends RestSession {
 

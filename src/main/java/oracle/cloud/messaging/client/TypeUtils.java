@@ -202,8 +202,10 @@ public final class TypeUtils
         if (value == null || value instanceof String) {
             try {
                 return Float.parseFloat((String) value);
-            } catch (NumberFormatException | NullPointerException exc) {
-                throw parseException((String) value, "float", exc);
+            } catch (NumberFormatException nfexc) {
+                throw parseException((String) value, "float", nfexc);
+            } catch (NullPointerException npexc) {
+                throw parseException((String) value, "float", npexc);
             }
         }
         throw castException(value, "float");
@@ -228,8 +230,10 @@ public final class TypeUtils
         if (value == null || value instanceof String) {
             try {
                 return Double.parseDouble((String) value);
-            } catch (NumberFormatException | NullPointerException exc) {
-                throw parseException((String) value, "double", exc);
+            } catch (NumberFormatException nfexc) {
+                throw parseException((String) value, "double", nfexc);
+            } catch (NullPointerException npexc) {
+                throw parseException((String) value, "double", npexc);
             }
         }
         throw castException(value, "double");

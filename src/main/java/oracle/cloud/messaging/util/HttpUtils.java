@@ -31,11 +31,15 @@ public class HttpUtils {
      *
      * @param s The string.
      *
-     * @return {@code true} if {@code s} is non-null and each of its characters is a TAB or in the
-     * range 0x20 to 0x7E. The empty string is legal.
+     * @return {@code true} if {@code s} is non-null, each of its characters is a TAB or in the
+     * range 0x20 to 0x7E, and it neither begins nor ends with a space or a TAB, which HTTP drops
+     * from a header value. The empty string is legal.
      */
     public static boolean isLegalHeaderValue(String s) {
         if (s == null) {
+            return false;
+        }
+        if (!s.equals(s.trim())) {
             return false;
         }
         for (int i = 0; i < s.length(); i++) {

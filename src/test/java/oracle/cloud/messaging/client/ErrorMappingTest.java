@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Guards RestUtils.throwJMSException: the JMS exception a caller gets for each error the service sends
- * (protocol sections 4.1 and 4.2) and for the client-side failures of a request.
+ * (its status and JSON error body) and for the client-side failures of a request.
  */
 class ErrorMappingTest
 {

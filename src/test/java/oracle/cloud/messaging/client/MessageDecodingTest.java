@@ -30,8 +30,8 @@ import oracle.cloud.messaging.util.RestMessageHeader;
 import org.junit.jupiter.api.Test;
 
 /**
- * Guards RestUtils.httpResponseToRestMessage: how the headers and body of a received message (protocol
- * section 3.3) become a message of the right class with its header fields, typed and GENERAL properties and
+ * Guards RestUtils.httpResponseToRestMessage: how the headers and body of a received message (its X-OC
+ * headers) become a message of the right class with its header fields, typed and GENERAL properties and
  * JMSX properties, and which responses are refused.
  */
 class MessageDecodingTest

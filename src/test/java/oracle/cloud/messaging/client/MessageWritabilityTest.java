@@ -174,6 +174,8 @@ class MessageWritabilityTest
         assertNull(m.getStringProperty("none"));
         assertThrows(NumberFormatException.class, () -> m.getIntProperty("none"));
         assertThrows(NumberFormatException.class, () -> m.getLongProperty("none"));
+        assertThrows(NullPointerException.class, () -> m.getFloatProperty("nul"));
+        assertThrows(NullPointerException.class, () -> m.getDoubleProperty("none"));
         assertThrows(MessageFormatException.class, () -> m.setObjectProperty("c", 'c'));
         assertThrows(MessageFormatException.class, () -> m.setObjectProperty("b", new byte[0]));
 

@@ -16,7 +16,7 @@ import oracle.cloud.messaging.common.DestinationNotFoundException;
 
 import org.junit.jupiter.api.Test;
 
-/** J13: administering queues and topics. */
+/** Administering queues and topics. */
 class AdminJobTest extends ServiceTestBase {
 
     @Test

@@ -18,7 +18,7 @@ import javax.jms.TextMessage;
 
 import org.junit.jupiter.api.Test;
 
-/** J8: browsing a queue. */
+/** Browsing a queue. */
 class BrowserJobTest extends ServiceTestBase {
 
     @Test

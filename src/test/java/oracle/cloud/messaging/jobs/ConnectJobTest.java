@@ -21,7 +21,7 @@ import oracle.cloud.messaging.client.RestConnectionFactory;
 
 import org.junit.jupiter.api.Test;
 
-/** J1: connecting to the service. */
+/** Connecting to the service. */
 class ConnectJobTest extends ServiceTestBase {
 
     @Test

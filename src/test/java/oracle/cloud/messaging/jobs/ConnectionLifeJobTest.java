@@ -15,7 +15,7 @@ import oracle.cloud.messaging.client.RestConnection;
 
 import org.junit.jupiter.api.Test;
 
-/** J11: the connection's timeout, keep-alive and end. */
+/** The connection's timeout, keep-alive and end. */
 class ConnectionLifeJobTest extends ServiceTestBase {
 
     @Test

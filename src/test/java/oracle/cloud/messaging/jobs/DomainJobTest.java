@@ -24,7 +24,7 @@ import oracle.cloud.messaging.client.RestTopicSession;
 
 import org.junit.jupiter.api.Test;
 
-/** J12: the point-to-point and publish/subscribe domains of JMS. */
+/** The point-to-point and publish/subscribe domains of JMS. */
 class DomainJobTest extends ServiceTestBase {
 
     @Test

@@ -19,7 +19,7 @@ import oracle.cloud.messaging.client.DurableSubscription;
 
 import org.junit.jupiter.api.Test;
 
-/** J7 and J14: durable subscriptions, and listing them through the admin API. */
+/** Durable subscriptions, and listing them through the admin API. */
 class DurableSubscriptionJobTest extends ServiceTestBase {
 
     @Test
@@ -62,24 +62,27 @@ class DurableSubscriptionJobTest extends ServiceTestBase {
         Connection connection = track(service.getConnectionFactory(clientId).createConnection());
         Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
         Topic topic = session.createTopic(topicName);
+        String beta = "beta /?&+%\u00fc";
         session.createDurableSubscriber(topic, "alpha", "price > 10", false).close();
-        session.createDurableSubscriber(topic, "beta").close();
+        session.createDurableSubscriber(topic, beta).close();
 
         DurableSubscription alpha = admin.getDurableSubscription(clientId, "alpha");
         assertEquals(clientId, alpha.getClientID());
         assertEquals("alpha", alpha.getSubscriptionName());
         assertEquals(topicName, alpha.getTopicName());
         assertEquals("price > 10", alpha.getSelector().toSelectorString());
-        assertNull(admin.getDurableSubscription(clientId, "beta").getSelector());
+        assertNull(admin.getDurableSubscription(clientId, beta).getSelector());
 
-        assertEquals(List.of("alpha", "beta"), names(admin.getDurableSubscriptionsByClientID(clientId)));
-        assertEquals(List.of("alpha", "beta"), names(admin.getDurableSubscriptionsByTopic(topicName)));
+        assertEquals(List.of("alpha", beta), names(admin.getDurableSubscriptionsByClientID(clientId)));
+        assertEquals(List.of("alpha", beta), names(admin.getDurableSubscriptionsByTopic(topicName)));
         assertEquals(2, admin.getAllDurableSubscriptions().stream()
                              .filter(s -> s.getClientID().equals(clientId)).count());
 
         session.unsubscribe("alpha");
-        assertEquals(List.of("beta"), names(admin.getDurableSubscriptionsByClientID(clientId)));
+        assertEquals(List.of(beta), names(admin.getDurableSubscriptionsByClientID(clientId)));
         assertThrows(MessagingException.class, () -> admin.getDurableSubscription(clientId, "alpha"));
+        session.unsubscribe(beta);
+        assertEquals(List.of(), names(admin.getDurableSubscriptionsByClientID(clientId)));
     }
 
     private static List<String> names(List<DurableSubscription> subscriptions) {

@@ -6,20 +6,23 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.jms.Connection;
 import javax.jms.Message;
 import javax.jms.MessageConsumer;
 import javax.jms.MessageProducer;
 import javax.jms.Queue;
+import javax.jms.QueueBrowser;
 import javax.jms.Session;
 import javax.jms.TextMessage;
 
 import org.junit.jupiter.api.Test;
 
-/** J4: asynchronous delivery to a message listener. */
+/** Asynchronous delivery to a message listener. */
 class ListenerJobTest extends ServiceTestBase {
 
     private static String text(BlockingQueue<Message> got, long millis) throws Exception {
@@ -73,5 +76,37 @@ class ListenerJobTest extends ServiceTestBase {
         start = System.nanoTime();
         connection.close();
         assertTrue(System.nanoTime() - start < TimeUnit.SECONDS.toNanos(5));
+    }
+
+    @Test
+    void closingTheSessionClosesItsConsumersAndBrowsersAndWaitsForTheListener() throws Exception {
+        Connection connection = open();
+        Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+        Queue queue = session.createQueue(newQueue());
+        MessageConsumer consumer = session.createConsumer(queue);
+        QueueBrowser browser = session.createBrowser(queue);
+        CountDownLatch inListener = new CountDownLatch(1);
+        AtomicInteger finished = new AtomicInteger();
+        consumer.setMessageListener(message -> {
+            inListener.countDown();
+            try {
+                Thread.sleep(500);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            finished.incrementAndGet();
+        });
+        connection.start();
+        session.createProducer(queue).send(session.createTextMessage("one"));
+        assertTrue(inListener.await(5, TimeUnit.SECONDS));
+
+        session.close();
+        assertEquals(1, finished.get());
+        assertThrows(javax.jms.IllegalStateException.class, consumer::getMessageListener);
+        assertThrows(javax.jms.IllegalStateException.class, browser::getEnumeration);
+        Session other = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+        other.createProducer(queue).send(other.createTextMessage("two"));
+        assertEquals("two", ((TextMessage) other.createConsumer(queue).receive(5000)).getText());
+        assertEquals(1, finished.get());
     }
 }

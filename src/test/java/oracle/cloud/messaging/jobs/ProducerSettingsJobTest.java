@@ -20,7 +20,7 @@ import oracle.cloud.messaging.client.TimeToLive;
 
 import org.junit.jupiter.api.Test;
 
-/** J3: the producer's settings reach the messages. */
+/** The producer's settings reach the messages. */
 class ProducerSettingsJobTest extends ServiceTestBase {
 
     @Test
@@ -41,6 +41,7 @@ class ProducerSettingsJobTest extends ServiceTestBase {
         producer.setDisableMessageID(false);
         producer.setDeliveryMode(DeliveryMode.PERSISTENT);
         producer.setPriority(Priority.getPriority(2));
+        assertThrows(IllegalArgumentException.class, () -> producer.setPriority((Priority) null));
         producer.setTimeToLive(TimeToLive.maximum());
         producer.send(session.createTextMessage("objects"));
         producer.send(session.createTextMessage("per send"), DeliveryMode.NON_PERSISTENT, Priority.getPriority(0),

@@ -17,7 +17,7 @@ import javax.jms.TopicSubscriber;
 
 import org.junit.jupiter.api.Test;
 
-/** J6: publish and subscribe. */
+/** Publish and subscribe. */
 class PubSubJobTest extends ServiceTestBase {
 
     @Test

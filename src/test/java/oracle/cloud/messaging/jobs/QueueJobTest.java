@@ -32,7 +32,7 @@ import oracle.cloud.messaging.client.RestMessage;
 
 import org.junit.jupiter.api.Test;
 
-/** J2: sending and receiving every message type on a queue. */
+/** Sending and receiving every message type on a queue. */
 class QueueJobTest extends ServiceTestBase {
 
     private static void setProperties(Message message) throws JMSException {
@@ -48,6 +48,7 @@ class QueueJobTest extends ServiceTestBase {
         message.setStringProperty("MixedCase", "a, b");
         message.setIntProperty("with space", 7);
         message.setStringProperty("unicode", "gr\u00fc\u00dfe \u2603");
+        message.setStringProperty("padded", " \tx ");
         message.setStringProperty("JMSXGroupID", "group one");
         message.setIntProperty("JMSXGroupSeq", 3);
     }
@@ -64,6 +65,7 @@ class QueueJobTest extends ServiceTestBase {
         assertEquals("a, b", message.getStringProperty("MixedCase"));
         assertEquals(Integer.valueOf(7), message.getObjectProperty("with space"));
         assertEquals("gr\u00fc\u00dfe \u2603", message.getStringProperty("unicode"));
+        assertEquals(" \tx ", message.getStringProperty("padded"));
         assertEquals("group one", message.getStringProperty("JMSXGroupID"));
         assertEquals(3, message.getIntProperty("JMSXGroupSeq"));
         assertEquals(1, message.getIntProperty("JMSXDeliveryCount"));
@@ -95,6 +97,7 @@ class QueueJobTest extends ServiceTestBase {
         stream.writeString(null);
         sent.add(stream);
         sent.add(session.createObjectMessage(new ArrayList<>(List.of("x", "y"))));
+        sent.add(session.createObjectMessage());
         sent.add(session.createMessage());
 
         for (Message message : sent) {
@@ -148,7 +151,8 @@ class QueueJobTest extends ServiceTestBase {
         assertEquals(2.5, streamIn.readDouble());
         assertNull(streamIn.readString());
         assertEquals(List.of("x", "y"), ((ObjectMessage) received.get(4)).getObject());
-        assertEquals(RestMessage.class, received.get(5).getClass());
+        assertNull(((ObjectMessage) received.get(5)).getObject());
+        assertEquals(RestMessage.class, received.get(6).getClass());
     }
 
     @Test

@@ -20,7 +20,7 @@ import javax.jms.TextMessage;
 
 import org.junit.jupiter.api.Test;
 
-/** J5: message selectors on consumers and browsers. */
+/** Message selectors on consumers and browsers. */
 class SelectorJobTest extends ServiceTestBase {
 
     @Test

@@ -17,7 +17,7 @@ import oracle.cloud.messaging.client.RestConnectionFactory;
 
 import org.junit.jupiter.api.Test;
 
-/** J15: keeping a connection factory by Java serialization. */
+/** Keeping a connection factory by Java serialization. */
 class SerializationJobTest extends ServiceTestBase {
 
     @Test

@@ -16,7 +16,7 @@ import javax.jms.TextMessage;
 
 import org.junit.jupiter.api.Test;
 
-/** J9: temporary destinations and request/reply. */
+/** Temporary destinations and request/reply. */
 class TemporaryDestinationJobTest extends ServiceTestBase {
 
     @Test

@@ -16,7 +16,7 @@ import javax.jms.TextMessage;
 
 import org.junit.jupiter.api.Test;
 
-/** J10: transactions and client acknowledgement. */
+/** Transactions and client acknowledgement. */
 class TransactionJobTest extends ServiceTestBase {
 
     @Test

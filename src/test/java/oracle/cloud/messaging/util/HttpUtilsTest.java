@@ -61,7 +61,7 @@ class HttpUtilsTest
         }
         assertTrue(HttpUtils.isLegalHeaderValue(""));
         assertTrue(HttpUtils.isLegalHeaderValue("a, b\t~"));
-        for (String s : new String[] { null, "a\nb", "\u007f", "\u00e9" }) {
+        for (String s : new String[] { null, "a\nb", "\u007f", "\u00e9", " a", "a\t" }) {
             assertFalse(HttpUtils.isLegalHeaderValue(s), s);
         }
     }

@@ -35,7 +35,7 @@ import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 /**
- * Job J16: each public call of the utility classes gives the result its documentation promises.
+ * Each public call of the utility classes gives the result its documentation promises.
  */
 class UtilityJobTest
 {

@@ -1,13 +1,15 @@
 package oracle.cloud.messaging.client.admin;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.Proxy;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import oracle.cloud.messaging.MessagingException;
@@ -54,8 +56,8 @@ public class RestDurableSubscriptionAdmin
         String resource = "subscriptions/" + encode(subscriptionName)
             + "?" + RestParameter.CLIENT_ID.getQueryString() + "=" + encode(clientID);
 
-        return get(resource, "No durable subscription named '" + subscriptionName + "' for client ID '" + clientID + "'",
-                   SubscriptionUtils::readSubscription);
+        byte[] body = get(resource, "No durable subscription named '" + subscriptionName + "' for client ID '" + clientID + "'");
+        return SubscriptionUtils.readSubscription(new ByteArrayInputStream(body));
     }
 
     /**
@@ -109,24 +111,16 @@ public class RestDurableSubscriptionAdmin
      * @param resource path and query, relative to the base URI
      */
     private List<DurableSubscription> readSubscriptionList(String resource) throws MessagingException {
-        return get(resource, null, SubscriptionUtils::readSubscriptionList);
+        return SubscriptionUtils.readSubscriptionList(new ByteArrayInputStream(get(resource, null)));
     }
 
     /**
-     * Reads an answer body.
-     */
-    private interface BodyReader<T> {
-        T read(InputStream in) throws MessagingException;
-    }
-
-    /**
-     * GETs a resource and reads its body.
+     * GETs a resource and returns its body.
      *
      * @param resource path and query, relative to the base URI
      * @param notFound message of the exception for a 404, or null to treat a 404 like any other failure
-     * @param reader reader of the body
      */
-    private <T> T get(String resource, String notFound, BodyReader<T> reader) throws MessagingException {
+    private byte[] get(String resource, String notFound) throws MessagingException {
         SubscriptionRequest request = new SubscriptionRequest();
         try {
             send(resource, request);
@@ -134,12 +128,7 @@ public class RestDurableSubscriptionAdmin
                 throw new MessagingException(notFound);
             }
             checkStatus(request);
-            InputStream in = request.getConnection().getInputStream();
-            try {
-                return reader.read(in);
-            } finally {
-                in.close();
-            }
+            return readAll(request.getConnection().getInputStream());
         } catch (IOException e) {
             throw new MessagingException(e);
         } finally {
@@ -180,10 +169,30 @@ public class RestDurableSubscriptionAdmin
     }
 
     /**
+     * Reads a stream to its end and closes it.
+     */
+    private static byte[] readAll(InputStream in) throws IOException {
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte buffer[] = new byte[1024];
+            for (int numBytes = in.read(buffer); numBytes != -1; numBytes = in.read(buffer)) {
+                out.write(buffer, 0, numBytes);
+            }
+            return out.toByteArray();
+        } finally {
+            in.close();
+        }
+    }
+
+    /**
      * URL-encodes a path component or query value as UTF-8.
      */
-    private static String encode(String s) {
-        return URLEncoder.encode(s, StandardCharsets.UTF_8);
+    private static String encode(String s) throws MessagingException {
+        try {
+            return URLEncoder.encode(s, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new MessagingException(e);
+        }
     }
 
     /**
@@ -228,11 +237,7 @@ public class RestDurableSubscriptionAdmin
             if (eis == null) {
                 return "";
             }
-            try {
-                return new String(eis.readAllBytes(), StandardCharsets.UTF_8);
-            } finally {
-                eis.close();
-            }
+            return new String(readAll(eis), "UTF-8");
         }
 
         void disconnect() {
