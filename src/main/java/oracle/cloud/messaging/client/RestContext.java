@@ -204,7 +204,14 @@ public class RestContext implements Executor {
                                 if (stopped) {
                                     return;
                                 }
-                                wait(delay);
+                                // A nextPing lowered since the delay was computed notified before
+                                // this wait, so the delay is taken again under the lock.
+                                if (nextPing >= 0l) {
+                                    delay = nextPing - System.currentTimeMillis();
+                                }
+                                if (delay > 0l) {
+                                    wait(delay);
+                                }
                             }
                         } catch (InterruptedException iexc) {
                             // Log that we'll stop the thread

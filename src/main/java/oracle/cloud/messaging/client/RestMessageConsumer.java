@@ -28,6 +28,7 @@ public class RestMessageConsumer implements OracleCloudMessageConsumer {
         private boolean stopped = false;
         private String timeout = null;
         private String receiveId = null;
+        private Thread thread = null;
  
         private MessageListenerTask() {}
 
@@ -43,9 +44,10 @@ public class RestMessageConsumer implements OracleCloudMessageConsumer {
         }
 
         /**
-         * Returns at once if the listener thread has already finished. The DELETE cancels the
-         * pending long-poll, so the POST blocked in run() can return and its loop can see running
-         * == false.
+         * Returns at once if the listener thread has already finished, and without waiting when
+         * called from that thread, as by a listener that closes its consumer. The DELETE cancels
+         * the pending long-poll, so the POST blocked in run() can return and its loop can see
+         * running == false.
          */
         public synchronized void stop() {
             if (this.stopped) return;
@@ -74,7 +76,7 @@ public class RestMessageConsumer implements OracleCloudMessageConsumer {
             // stopped will be set and notifyAll() will be called by the
             // MessageListenerTask thread after it terminates.
             // Therefore, wait for it to call notifyAll().
-            if (!stopped) {
+            if (!stopped && Thread.currentThread() != thread) {
                 logger.log(Level.FINER, "Thread that's stopping the MessageListener thread is about to execute an unbounded wait for the MessageListener thread to stop.");
                 try {
                     // wait() releases this monitor, which lets run() enter its synchronized block
@@ -100,6 +102,7 @@ public class RestMessageConsumer implements OracleCloudMessageConsumer {
          * delivery.
          */
         public void run() {
+            thread = Thread.currentThread();
             // Main loop for checking for a notification, executing the listener when
             // there is one, and stopping, when asked to do so.
             while (running() && ! consumer.isClosed() && ! Thread.currentThread().isInterrupted()) {
@@ -191,8 +194,8 @@ public class RestMessageConsumer implements OracleCloudMessageConsumer {
 
     public void setMessageListener(MessageListener listener) throws JMSException {
         if (isClosed()) throw new javax.jms.IllegalStateException("Consumer closed");
-        // Any earlier listener thread is stopped first, and this blocks until it exits. A null
-        // listener only clears.
+        // Any earlier listener thread is stopped first, and this blocks until it exits, unless
+        // called from that thread. A null listener only clears.
         clearMessageListener();
 
         if (listener != null) {

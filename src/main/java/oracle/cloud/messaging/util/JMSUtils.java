@@ -511,11 +511,14 @@ public final class JMSUtils {
             }
         }
 
-        // An identifier that runs to the end of the selector has no terminating character, so its
-        // end is set here. It is not checked against the keywords, so a trailing NULL, TRUE or
-        // FALSE comes back as an identifier.
+        // An identifier that runs to the end of the selector has no terminating character, so it
+        // is checked against the keywords here, and its end set, unless it is one.
         if (state == SelectorScanState.IN_IDENTIFIER) {
-            token.end = selector.length ();
+            if (isSelectorKeyword (selector, token.start, selector.length ())) {
+                token.start = -1;
+            } else {
+                token.end = selector.length ();
+            }
         }
     }
 

@@ -296,7 +296,7 @@ public class JSONUtils {
         Object o = parseValue(s, comp);
         // After the value only whitespace may follow, so "1 2" is rejected.
         int cp = afterSpace(s);
-        if (cp > 0) {
+        if (cp >= 0) {
             throw new ParseException("Non-whitespace '" + (char) cp
                 + "' after value", s.index() - 1);
         }
@@ -544,6 +544,10 @@ public class JSONUtils {
         }
         String fourHex = s.next(4);
         try {
+            // parseInt would take a leading sign, which is no hex digit.
+            if (fourHex.charAt(0) == '+' || fourHex.charAt(0) == '-') {
+                throw new NumberFormatException(fourHex);
+            }
             return Integer.parseInt(fourHex, 16);
         } catch (NumberFormatException nfexc) {
             throw new ParseException("Ill-formed Unicode escape: '\\u"

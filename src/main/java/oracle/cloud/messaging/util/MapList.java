@@ -38,7 +38,7 @@ public class MapList<E> extends ConcurrentLinkedQueue<E> {
             throw new IllegalArgumentException("e == null");
         }
         // This check and the put below are separate steps, so two threads can both pass it with
-        // the same key.
+        // the same key; the put only adds when the key is still absent.
         if (map.containsKey(key)) {
             logger.log(Level.WARNING, "Attempt to add an object by key '"
                 + key + "' which is already in the MapList; ignored.",
@@ -46,10 +46,9 @@ public class MapList<E> extends ConcurrentLinkedQueue<E> {
                 + key + "' which is already in the MapList; ignored."));
             return;
         }
-        map.put(key, e);
-        // If another thread replaced the value between the put and this get, only that thread's
-        // element is queued, which keeps the queue from holding two entries for one key.
-        if (map.get(key) == e) {
+        // If another thread put the key after the check, only that thread's element is queued,
+        // which keeps the queue from holding two entries for one key.
+        if (map.putIfAbsent(key, e) == null) {
             add(e);
         } else {
             logger.log(Level.WARNING, "Concurrent add of an object with key '"

@@ -64,11 +64,7 @@ public enum RestParameter {
 
     GROUP_ID("groupId", "X-OC-GROUP-ID"),
 
-    /**
-     * Shares the query name "groupId" with GROUP_ID, so the two are told apart only by their
-     * header names.
-     */
-    GROUP_SEQ("groupId", "X-OC-GROUP-SEQ"),
+    GROUP_SEQ("groupSeq", "X-OC-GROUP-SEQ"),
 
     VERIFICATION_TOKEN("verificationToken", "X-OC-VERIFICATION-TOKEN");
 

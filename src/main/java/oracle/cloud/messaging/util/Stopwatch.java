@@ -121,19 +121,19 @@ public class Stopwatch {
     }
 
     /**
-     * These getters return the live maps, which stop changes under the lock; readers hold no lock
-     * while reading.
+     * These getters return copies taken under the lock that stop changes under, so a reader sees
+     * the totals at the time of the call.
      */
-    public Map<String, Integer> getCounts() {
-        return counts;
+    public synchronized Map<String, Integer> getCounts() {
+        return new TreeMap<String, Integer>(counts);
     }
 
-    public Map<String, Long> getExecuteTimes() {
-        return execTms;
+    public synchronized Map<String, Long> getExecuteTimes() {
+        return new TreeMap<String, Long>(execTms);
     }
 
-    public Map<String, Integer> getErrors() {
-        return errors;
+    public synchronized Map<String, Integer> getErrors() {
+        return new TreeMap<String, Integer>(errors);
     }
 
 }

@@ -135,8 +135,10 @@ public class UnicodeUtil {
             
             // Get the code point
             try {
-                // parseInt also accepts a leading sign, e.g. "+041", so the 4 chars need not all
-                // be hex digits.
+                // parseInt would take a leading sign, e.g. "+041", which is no hex digit.
+                if (s.charAt(escapeCharIndex+2) == '+' || s.charAt(escapeCharIndex+2) == '-') {
+                    throw new NumberFormatException(s);
+                }
                 codePoint = Integer.parseInt(s.substring(escapeCharIndex+2, escapeCharIndex+6), 16);
             } catch (NumberFormatException nfexc) {
                 throw new ParseException("Malformed Unicode escape", escapeCharIndex+2);

@@ -79,6 +79,29 @@ class ListenerJobTest extends ServiceTestBase {
     }
 
     @Test
+    void aListenerCanCloseItsOwnConsumer() throws Exception {
+        Connection connection = open();
+        Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+        Queue queue = session.createQueue(newQueue());
+        MessageConsumer consumer = session.createConsumer(queue);
+        CountDownLatch closed = new CountDownLatch(1);
+        consumer.setMessageListener(message -> {
+            try {
+                consumer.close();
+                closed.countDown();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        connection.start();
+        session.createProducer(queue).send(session.createTextMessage("one"));
+
+        assertTrue(closed.await(5, TimeUnit.SECONDS));
+        session.createProducer(queue).send(session.createTextMessage("two"));
+        assertEquals("two", ((TextMessage) session.createConsumer(queue).receive(5000)).getText());
+    }
+
+    @Test
     void closingTheSessionClosesItsConsumersAndBrowsersAndWaitsForTheListener() throws Exception {
         Connection connection = open();
         Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);

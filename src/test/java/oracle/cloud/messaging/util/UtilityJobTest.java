@@ -166,6 +166,16 @@ class UtilityJobTest
     }
 
     @Test
+    void selectorIdentifiersSkipKeywords()
+    {
+        JMSUtils.SelectorToken token = new JMSUtils.SelectorToken();
+        JMSUtils.nextIdentifier("a IS NULL", 0, token);
+        assertEquals(0, token.start);
+        JMSUtils.nextIdentifier("a IS NULL", token.end, token);
+        assertEquals(-1, token.start);
+    }
+
+    @Test
     void unicodeEscapes() throws Exception
     {
         UnicodeUtil percent = UnicodeUtil.getInstance('%');
