@@ -532,7 +532,7 @@ public class RestConnection implements OracleCloudConnection {
         throws JMSException
     {
         SessionParameters params = SessionParameters.getInstance(transacted, acknowledgeMode);
-        return (RestQueueSession)(RestQueueSession)createSession(SessionType.QUEUE, params.transMode, params.ackMode);
+        return (RestQueueSession)createSession(SessionType.QUEUE, params.transMode, params.ackMode);
     }
 
     public ConnectionConsumer createConnectionConsumer(Topic topic,
@@ -548,7 +548,7 @@ public class RestConnection implements OracleCloudConnection {
         throws JMSException
     {
         SessionParameters params = SessionParameters.getInstance(transacted, acknowledgeMode);
-        return (RestTopicSession)(RestTopicSession)createSession(SessionType.TOPIC, params.transMode, params.ackMode);
+        return (RestTopicSession)createSession(SessionType.TOPIC, params.transMode, params.ackMode);
     }
 
     @Override

@@ -9,7 +9,7 @@ import oracle.cloud.messaging.common.Namespace;
 public class RestQueue extends RestDestination
   implements OracleCloudQueue, Serializable
 {
-  private static final long serialVersionUID = (long)1000001;
+  private static final long serialVersionUID = 1000001L;
 
   private String queueName = null;
   private String stringRepresentation = null;

@@ -227,62 +227,62 @@ public class RestStreamMessage extends RestMessage
   public void writeBoolean(boolean value)
     throws JMSException
   {
-    writeObject((Boolean)value);
+    writeObject(value);
   }
 
   public void writeByte(byte value)
     throws JMSException
   {
-    writeObject((Byte)value);
+    writeObject(value);
   }
 
   public void writeShort(short value)
     throws JMSException
   {
-    writeObject((Short)value);
+    writeObject(value);
   }
 
   public void writeChar(char value)
     throws JMSException
   {
-    writeObject((Character)value);
+    writeObject(value);
   }
 
   public void writeInt(int value)
     throws JMSException
   {
-    writeObject((Integer)value);
+    writeObject(value);
   }
 
   public void writeLong(long value)
     throws JMSException
   {
-    writeObject((Long)value);
+    writeObject(value);
   }
 
   public void writeFloat(float value)
     throws JMSException
   {
-    writeObject((Float)value);
+    writeObject(value);
   }
 
   public void writeDouble(double value)
     throws JMSException
   {
-    writeObject((Double)value);
+    writeObject(value);
   }
 
   public void writeString(String value)
     throws JMSException
   {
-    writeObject((String)value);
+    writeObject(value);
   }
 
   public void writeBytes(byte[] value)
     throws JMSException
   {
     if (value == null) {
-      writeObject((byte[])value);
+      writeObject(value);
     } else {
       writeBytes(value, 0, value.length);
     }
@@ -292,7 +292,7 @@ public class RestStreamMessage extends RestMessage
     throws JMSException
   {
     if (value == null) {
-      writeObject((byte[])value);
+      writeObject(value);
     } else {
       if (!isBodyWritable()) {
         throw new MessageNotWriteableException("");

@@ -11,7 +11,7 @@ import oracle.cloud.messaging.util.HttpUtils;
 public class RestTemporaryQueue extends RestQueue
   implements OracleCloudTemporaryQueue
 {
-  private static final long serialVersionUID = (long)1000001;
+  private static final long serialVersionUID = 1000001L;
   private static final Logger logger =
     Logger.getLogger(RestTemporaryQueue.class.getName());
   

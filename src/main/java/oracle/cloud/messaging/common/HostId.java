@@ -54,7 +54,7 @@ public class HostId
 	public int hashCode()
 	{
 		// Uses only the timestamp; equal ids share it, so this stays consistent with equals.
-		return (int) (timestamp % (long) Integer.MAX_VALUE);
+		return (int) (timestamp % Integer.MAX_VALUE);
 	}
 
 	public String asString()

@@ -101,7 +101,7 @@ public class JSONUtils {
                 if (!(key instanceof String)) {
                     throw new IllegalArgumentException("Non-String key in Map");
                 }
-                appendMarshalled((String) key, sb);
+                appendMarshalled(key, sb);
                 sb.append(':');
                 appendMarshalled(((Map<Object, Object>) obj).get(key), sb);
             }
@@ -190,7 +190,7 @@ public class JSONUtils {
                 if (!(key instanceof String)) {
                     throw new IllegalArgumentException("Non-String key in Map");
                 }
-                writeMarshalled((String) key, wr);
+                writeMarshalled(key, wr);
                 wr.write(":");
                 writeMarshalled(((Map<Object, Object>) obj).get(key), wr);
             }
