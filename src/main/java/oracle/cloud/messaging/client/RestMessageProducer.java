@@ -595,12 +595,12 @@ public class RestMessageProducer implements OracleCloudMessageProducer {
   }
 
   //////////////////////////////////////////////////////////////////////
-  // 7. JMS 1.0.2b inherited interface
+  // JMS 1.0.2b inherited interface
   //////////////////////////////////////////////////////////////////////
 
 
   ////////////////////////////////////////
-  // 7.1 JMS 1.0.2b QueueSender methods
+  // JMS 1.0.2b QueueSender methods
   ////////////////////////////////////////
 
   public void send(final Queue queue, final Message message, final int deliveryMode, final int priority, final long timeToLive) throws JMSException {
@@ -630,7 +630,7 @@ public class RestMessageProducer implements OracleCloudMessageProducer {
 
 
   ////////////////////////////////////////
-  // 7.2 JMS 1.0.2b TopicPublisher methods
+  // JMS 1.0.2b TopicPublisher methods
   ////////////////////////////////////////
 
   public void publish(final Message message) throws JMSException {

@@ -1,4 +1,4 @@
-package oracle.cloud.messaging.jobs;
+package oracle.cloud.messaging.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -17,15 +17,10 @@ import javax.jms.TopicPublisher;
 import javax.jms.TopicSession;
 import javax.jms.TopicSubscriber;
 
-import oracle.cloud.messaging.client.RestQueueConnection;
-import oracle.cloud.messaging.client.RestQueueSession;
-import oracle.cloud.messaging.client.RestTopicConnection;
-import oracle.cloud.messaging.client.RestTopicSession;
-
 import org.junit.jupiter.api.Test;
 
 /** The point-to-point and publish/subscribe domains of JMS. */
-class DomainJobTest extends ServiceTestBase {
+class DomainTest extends ServiceTestBase {
 
     @Test
     void messagesFlowThroughTheQueueDomain() throws Exception {

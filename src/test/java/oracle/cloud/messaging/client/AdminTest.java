@@ -1,4 +1,4 @@
-package oracle.cloud.messaging.jobs;
+package oracle.cloud.messaging.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -17,7 +17,7 @@ import oracle.cloud.messaging.common.DestinationNotFoundException;
 import org.junit.jupiter.api.Test;
 
 /** Administering queues and topics. */
-class AdminJobTest extends ServiceTestBase {
+class AdminTest extends ServiceTestBase {
 
     @Test
     void queuesAreCreatedReportedWithTheirBacklogAndDeleted() throws Exception {

@@ -1,4 +1,4 @@
-package oracle.cloud.messaging.jobs;
+package oracle.cloud.messaging.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -17,7 +17,7 @@ import javax.jms.TextMessage;
 import org.junit.jupiter.api.Test;
 
 /** Transactions and client acknowledgement. */
-class TransactionJobTest extends ServiceTestBase {
+class TransactionTest extends ServiceTestBase {
 
     @Test
     void sendsAreSeenOnlyAfterCommitAndRollbackRedelivers() throws Exception {

@@ -37,7 +37,7 @@ import org.xml.sax.SAXException;
 /**
  * Each public call of the utility classes gives the result its documentation promises.
  */
-class UtilityJobTest
+class UtilityTest
 {
     @Test
     void errorMessagesAndLocales()

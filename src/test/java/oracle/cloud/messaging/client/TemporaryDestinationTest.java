@@ -1,4 +1,4 @@
-package oracle.cloud.messaging.jobs;
+package oracle.cloud.messaging.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -17,7 +17,7 @@ import javax.jms.TextMessage;
 import org.junit.jupiter.api.Test;
 
 /** Temporary destinations and request/reply. */
-class TemporaryDestinationJobTest extends ServiceTestBase {
+class TemporaryDestinationTest extends ServiceTestBase {
 
     @Test
     void replyToATemporaryQueueArrives() throws Exception {

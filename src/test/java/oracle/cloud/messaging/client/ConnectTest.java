@@ -1,4 +1,4 @@
-package oracle.cloud.messaging.jobs;
+package oracle.cloud.messaging.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -16,13 +16,11 @@ import javax.jms.JMSSecurityException;
 import javax.jms.Session;
 
 import oracle.cloud.messaging.VersionInfo;
-import oracle.cloud.messaging.client.RestConnection;
-import oracle.cloud.messaging.client.RestConnectionFactory;
 
 import org.junit.jupiter.api.Test;
 
 /** Connecting to the service. */
-class ConnectJobTest extends ServiceTestBase {
+class ConnectTest extends ServiceTestBase {
 
     @Test
     void connectionOpensAMessagingContextWithMetadata() throws Exception {

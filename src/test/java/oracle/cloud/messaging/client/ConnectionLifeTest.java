@@ -1,4 +1,4 @@
-package oracle.cloud.messaging.jobs;
+package oracle.cloud.messaging.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -11,12 +11,10 @@ import java.util.concurrent.TimeUnit;
 import javax.jms.JMSException;
 import javax.jms.Session;
 
-import oracle.cloud.messaging.client.RestConnection;
-
 import org.junit.jupiter.api.Test;
 
 /** The connection's timeout, keep-alive and end. */
-class ConnectionLifeJobTest extends ServiceTestBase {
+class ConnectionLifeTest extends ServiceTestBase {
 
     @Test
     void timeoutIsAcceptedAndTheEndOfTheContextIsReported() throws Exception {

@@ -1,4 +1,4 @@
-package oracle.cloud.messaging.jobs;
+package oracle.cloud.messaging.client;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -8,16 +8,13 @@ import javax.jms.Connection;
 import javax.jms.JMSException;
 
 import messagingstub.MessagingServiceStub;
-import oracle.cloud.messaging.client.MessagingServiceCredentials;
-import oracle.cloud.messaging.client.MessagingServiceNamespace;
-import oracle.cloud.messaging.client.RestMessagingService;
 import oracle.cloud.messaging.client.admin.RestMessagingServiceAdmin;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 
 /**
- * Starts the stand-in service once for all job tests, and gives each test the library's entry points on it; the
+ * Starts the stand-in service once for all the tests that extend it, and gives each test the library's entry points on it; the
  * connections a test opens are closed after it.
  */
 public abstract class ServiceTestBase {

@@ -1,4 +1,4 @@
-package oracle.cloud.messaging.jobs;
+package oracle.cloud.messaging.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -13,12 +13,10 @@ import javax.jms.JMSException;
 import javax.jms.Session;
 import javax.jms.TextMessage;
 
-import oracle.cloud.messaging.client.RestConnectionFactory;
-
 import org.junit.jupiter.api.Test;
 
 /** Keeping a connection factory by Java serialization. */
-class SerializationJobTest extends ServiceTestBase {
+class SerializationTest extends ServiceTestBase {
 
     @Test
     void deserializedFactoryConnectsAgain() throws Exception {

@@ -1,4 +1,4 @@
-package oracle.cloud.messaging.jobs;
+package oracle.cloud.messaging.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -13,15 +13,10 @@ import javax.jms.Queue;
 import javax.jms.Session;
 import javax.jms.TextMessage;
 
-import oracle.cloud.messaging.client.DeliveryMode;
-import oracle.cloud.messaging.client.Priority;
-import oracle.cloud.messaging.client.RestMessageProducer;
-import oracle.cloud.messaging.client.TimeToLive;
-
 import org.junit.jupiter.api.Test;
 
 /** The producer's settings reach the messages. */
-class ProducerSettingsJobTest extends ServiceTestBase {
+class ProducerSettingsTest extends ServiceTestBase {
 
     @Test
     void producerDefaultsAndPerSendSettingsReachTheMessages() throws Exception {

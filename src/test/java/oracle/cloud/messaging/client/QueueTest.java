@@ -1,4 +1,4 @@
-package oracle.cloud.messaging.jobs;
+package oracle.cloud.messaging.client;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -28,12 +28,10 @@ import javax.jms.Session;
 import javax.jms.StreamMessage;
 import javax.jms.TextMessage;
 
-import oracle.cloud.messaging.client.RestMessage;
-
 import org.junit.jupiter.api.Test;
 
 /** Sending and receiving every message type on a queue. */
-class QueueJobTest extends ServiceTestBase {
+class QueueTest extends ServiceTestBase {
 
     private static void setProperties(Message message) throws JMSException {
         message.setBooleanProperty("flag", true);

@@ -1,4 +1,4 @@
-package oracle.cloud.messaging.jobs;
+package oracle.cloud.messaging.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -15,12 +15,11 @@ import javax.jms.Topic;
 import javax.jms.TopicSubscriber;
 
 import oracle.cloud.messaging.MessagingException;
-import oracle.cloud.messaging.client.DurableSubscription;
 
 import org.junit.jupiter.api.Test;
 
 /** Durable subscriptions, and listing them through the admin API. */
-class DurableSubscriptionJobTest extends ServiceTestBase {
+class DurableSubscriptionTest extends ServiceTestBase {
 
     @Test
     void messagesPublishedWhileClosedArriveUntilUnsubscribed() throws Exception {

@@ -1,4 +1,4 @@
-package oracle.cloud.messaging.jobs;
+package oracle.cloud.messaging.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -18,7 +18,7 @@ import javax.jms.TopicSubscriber;
 import org.junit.jupiter.api.Test;
 
 /** Publish and subscribe. */
-class PubSubJobTest extends ServiceTestBase {
+class PubSubTest extends ServiceTestBase {
 
     @Test
     void everySubscriberGetsEachMessageAndNoLocalSuppressesOwnMessages() throws Exception {

@@ -1,4 +1,4 @@
-package oracle.cloud.messaging.jobs;
+package oracle.cloud.messaging.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -21,7 +21,7 @@ import javax.jms.TextMessage;
 import org.junit.jupiter.api.Test;
 
 /** Message selectors on consumers and browsers. */
-class SelectorJobTest extends ServiceTestBase {
+class SelectorTest extends ServiceTestBase {
 
     @Test
     void onlyMatchingMessagesArrive() throws Exception {

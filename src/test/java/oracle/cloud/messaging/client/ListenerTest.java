@@ -1,4 +1,4 @@
-package oracle.cloud.messaging.jobs;
+package oracle.cloud.messaging.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -23,7 +23,7 @@ import javax.jms.TextMessage;
 import org.junit.jupiter.api.Test;
 
 /** Asynchronous delivery to a message listener. */
-class ListenerJobTest extends ServiceTestBase {
+class ListenerTest extends ServiceTestBase {
 
     private static String text(BlockingQueue<Message> got, long millis) throws Exception {
         Message message = got.poll(millis, TimeUnit.MILLISECONDS);

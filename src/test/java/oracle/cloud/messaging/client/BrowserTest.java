@@ -1,4 +1,4 @@
-package oracle.cloud.messaging.jobs;
+package oracle.cloud.messaging.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -19,7 +19,7 @@ import javax.jms.TextMessage;
 import org.junit.jupiter.api.Test;
 
 /** Browsing a queue. */
-class BrowserJobTest extends ServiceTestBase {
+class BrowserTest extends ServiceTestBase {
 
     @Test
     void browsingListsWaitingMessagesInOrderWithoutConsumingThem() throws Exception {
