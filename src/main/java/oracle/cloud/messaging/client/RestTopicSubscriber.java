@@ -35,7 +35,7 @@ public class RestTopicSubscriber extends RestMessageConsumer
      * Constructor.
      *
      * @param consumerName Consumer name.
-     * @param subscriberString Destination string.
+     * @param destinationString Destination string.
      * @param session Associated session.
      * @param messageSelector Message selector.
      * @param localMode Local mode; null keeps the default.
@@ -45,7 +45,7 @@ public class RestTopicSubscriber extends RestMessageConsumer
      * @param consumers List of consumers.
      */
     RestTopicSubscriber(String consumerName,
-                        String subscriberString,
+                        String destinationString,
                         RestSession session,
                         Selector messageSelector,
                         LocalMode localMode,
@@ -56,7 +56,7 @@ public class RestTopicSubscriber extends RestMessageConsumer
     {
         // The topic is passed to the superclass as the consumer destination and is also kept here
         // for getTopic().
-        super(consumerName, subscriberString, session, messageSelector, topic, context, destinationMaker, consumers);
+        super(consumerName, destinationString, session, messageSelector, topic, context, destinationMaker, consumers);
         // A null local mode leaves the NO_LOCAL default in place.
         if (localMode != null) {
             this.localMode = localMode;

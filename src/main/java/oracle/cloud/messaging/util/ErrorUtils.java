@@ -543,10 +543,10 @@ public class ErrorUtils
 
         // The remote case: only the string form "class: message" of the exception arrives, so the
         // key and parameters are recovered by parsing the text after this prefix.
-        String ERESEPREFIX = "oracle.cloud.messaging.common.ErrorResponseException: ";
+        String errorResponsePrefix = "oracle.cloud.messaging.common.ErrorResponseException: ";
         
-        if (msg != null && msg.startsWith(ERESEPREFIX))
-          return encodedErrorResponse(msg.substring(ERESEPREFIX.length()));
+        if (msg != null && msg.startsWith(errorResponsePrefix))
+          return encodedErrorResponse(msg.substring(errorResponsePrefix.length()));
       }
     
     return null;

@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Exception from {@code HttpUrlConnection}
+ * Exception from {@code HttpURLConnection}
  *
  */
 public class HttpException
@@ -74,7 +74,7 @@ public class HttpException
   private String content = null;
 
   /**
-   * The HttpUrlConnection for the exception
+   * The HttpURLConnection for the exception
    */
   private HttpURLConnection connection = null;
 

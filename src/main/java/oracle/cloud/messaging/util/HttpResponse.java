@@ -7,14 +7,14 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Convenience wrapper class for {@code HttpUrlConnection} responses */
+/** Convenience wrapper class for {@code HttpURLConnection} responses */
 public class HttpResponse
 {
   //
   // Class variables
   //
 
-  /** The HttpUrlConnection which generated the response */
+  /** The HttpURLConnection which generated the response */
   private HttpURLConnection connection = null;
 
   /** The response code for the response */

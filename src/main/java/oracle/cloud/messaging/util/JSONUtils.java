@@ -135,8 +135,8 @@ public class JSONUtils {
             wr.write("\"");
             // This loop goes by char rather than by code point. Each half of a surrogate pair is
             // at least 32, so it is written unchanged and the output text is the same.
-            for (int cpindex = 0; cpindex < s.length(); cpindex++) {
-                char c = s.charAt(cpindex);
+            for (int index = 0; index < s.length(); index++) {
+                char c = s.charAt(index);
                 if (c == '"') {
                     wr.write("\\\"");
                 } else if (c == '\\') {

@@ -190,7 +190,7 @@ public class RestMessagingServiceAdmin
         baseUri = "";
         if( namespace instanceof MessagingServiceNamespace ) {       
             baseUri = ((MessagingServiceNamespace) namespace).asURIString();
-            baseUri = sanitizeBaseUri(baseUri);
+            baseUri = apiBaseUri(baseUri);
             _appUri = baseUri;
             setBaseUri(baseUri);
         } else {
@@ -200,7 +200,7 @@ public class RestMessagingServiceAdmin
     }
 
     // append the REST API path, in the form {uri}/api/v{version}
-    private String sanitizeBaseUri(String sUri)
+    private String apiBaseUri(String sUri)
     {
         return sUri + "/api/v" + version;
     }
