@@ -8,7 +8,7 @@ public class Priority
     /**
      * The JMS default priority.
      */
-    private static final int DEFAULT = 4;
+    private static final int DEFAULT = javax.jms.Message.DEFAULT_PRIORITY;
 
     /**
      * The ten priorities.

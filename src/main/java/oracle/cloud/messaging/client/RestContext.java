@@ -366,7 +366,6 @@ public class RestContext implements Executor {
                 pinger.setNextPing(now + 5000l);
             } else {
                 // Dispatch an exception and close the connection
-                new JMSException("No contact with server-side connection within the timeout; Connection closing");
                 dispatchException(localConnection, new JMSException("No contact with server-side connection within " +
                         "the timeout; Connection closing"));
                 try {

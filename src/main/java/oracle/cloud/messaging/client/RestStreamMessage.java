@@ -11,8 +11,6 @@ import javax.jms.MessageNotWriteableException;
 
 public class RestStreamMessage extends RestMessage
   implements OracleCloudStreamMessage {
-  private RestSession session = null;
-
   private int pointer = 0;
   private int byteArrayPointer = 0;
   private ArrayList<Object> stream = new ArrayList<Object>();

@@ -46,16 +46,14 @@ public class MarshallingUtils {
     }
 
     public static Object fromJSON(Class type, String content) throws MessagingException {
-        Object object = null;
         try {
             JSONJAXBContext jaxbContext = new JSONJAXBContext(type);
             StringReader reader = new StringReader(content);
             JSONUnmarshaller jaxbUnmarshaller = jaxbContext.createJSONUnmarshaller();
-            object = jaxbUnmarshaller.unmarshalFromJSON(reader, type);
+            return jaxbUnmarshaller.unmarshalFromJSON(reader, type);
         } catch (JAXBException e) {
             throw new MessagingException("Failed to convert from JSON", e);
         }
-        return object;
     }
 
     public static String toJSONByJackson(Object object) throws MessagingException {

@@ -391,7 +391,6 @@ public class RestApiClient {
         if (disconnector != null)
             disconnector.setConnection(connection);
         connection.connect();
-        String newCookieHeader = null;
         try {
             postConnect(connection, outputter);
         } finally {

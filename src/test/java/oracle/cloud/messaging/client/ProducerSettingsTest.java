@@ -25,8 +25,8 @@ class ProducerSettingsTest extends ServiceTestBase {
         Queue queue = session.createQueue(newQueue());
         RestMessageProducer producer = (RestMessageProducer) session.createProducer(queue);
         assertEquals(javax.jms.DeliveryMode.PERSISTENT, producer.getDeliveryMode());
-        assertEquals(4, producer.getPriority());
-        assertEquals(0, producer.getTimeToLive());
+        assertEquals(Message.DEFAULT_PRIORITY, producer.getPriority());
+        assertEquals(Message.DEFAULT_TIME_TO_LIVE, producer.getTimeToLive());
 
         producer.setDeliveryMode(javax.jms.DeliveryMode.NON_PERSISTENT);
         producer.setPriority(8);

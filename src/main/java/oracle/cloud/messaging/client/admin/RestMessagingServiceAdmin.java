@@ -4,7 +4,6 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
@@ -226,10 +225,8 @@ public class RestMessagingServiceAdmin
                 throw new MessagingException("Did not get a 200 response. " +  response.toString());
             }
 
-            ServiceProperties sp =
-                  PropertiesFactory.createServiceProperties(response.getContentType(), 
+            return PropertiesFactory.createServiceProperties(response.getContentType(), 
                                                         response.getBody());
-            return sp;
         }
         catch (MessagingException e) {
             throw e;
@@ -325,10 +322,8 @@ public class RestMessagingServiceAdmin
             }
             
 
-            QueueProperties qp =
-                  PropertiesFactory.createQueueProperties(response.getContentType(), 
+            return PropertiesFactory.createQueueProperties(response.getContentType(), 
                                                         response.getBody());
-            return qp;
         }
         catch (MessagingException e) {
             throw e;
@@ -380,10 +375,7 @@ public class RestMessagingServiceAdmin
             if (response.getResponseCode() != 200) {
                 throw new MessagingException("Did not get a 200 response. " + response.toString());
             }
-            BaseConnectionProperties prop = 
-                PropertiesFactory.createConnectionProperties(response.getContentType(), response.getBody());
-                
-            return prop;
+            return PropertiesFactory.createConnectionProperties(response.getContentType(), response.getBody());
         }
         catch (MessagingException e) {
             throw e;
@@ -408,10 +400,7 @@ public class RestMessagingServiceAdmin
                 }
                 throw new MessagingException("Did not get a 200 response. " + response.toString());
             }
-            BaseDestinationConnectionProperties prop = 
-                PropertiesFactory.createDestinationConnectionProperties(response.getContentType(), response.getBody());
-                
-            return prop;
+            return PropertiesFactory.createDestinationConnectionProperties(response.getContentType(), response.getBody());
         }
         catch (MessagingException e) {
             throw e;
@@ -436,10 +425,7 @@ public class RestMessagingServiceAdmin
                 }
                 throw new MessagingException("Did not get a 200 response. " + response.toString());
             }
-            BaseDestinationConnectionProperties prop = 
-                PropertiesFactory.createDestinationConnectionProperties(response.getContentType(), response.getBody());
-                
-            return prop;
+            return PropertiesFactory.createDestinationConnectionProperties(response.getContentType(), response.getBody());
         }
         catch (MessagingException e) {
             throw e;
@@ -530,9 +516,7 @@ public class RestMessagingServiceAdmin
                 }
                 throw new MessagingException("Did not get a 200 response. " + response.toString());
             }
-            TopicProperties tp = 
-                PropertiesFactory.createTopicProperties(response.getContentType(), response.getBody());                
-            return tp;
+            return PropertiesFactory.createTopicProperties(response.getContentType(), response.getBody());
         }
         catch (MessagingException e) {
             throw e;
@@ -586,7 +570,6 @@ public class RestMessagingServiceAdmin
         throws MessagingException
     {
         HttpURLConnection connection = null;
-        OutputStreamWriter wr = null;
         BufferedReader rd = null;
         StringBuilder sb = null;
         BufferedReader errrd = null;
@@ -650,7 +633,7 @@ public class RestMessagingServiceAdmin
                 // "username:password" in UTF-8, then Base64-encoded; with no credentials no
                 // Authorization header is sent.
                 String auth = Base64Util.to64((getCredentials().getUsername()+":"
-                    +getCredentials().getPassword()).getBytes("UTF-8"));;
+                    +getCredentials().getPassword()).getBytes("UTF-8"));
 
                 connection.addRequestProperty("Authorization", "Basic " + auth);
             }
@@ -732,7 +715,6 @@ public class RestMessagingServiceAdmin
             sb = null;
             errrd = null;
             errsb = null;
-            wr = null;
             connection = null;
          
         }
